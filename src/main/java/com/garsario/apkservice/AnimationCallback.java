@@ -1,0 +1,6 @@
+package com.garsario.apkservice;
+
+interface AnimationCallback
+{
+    
+}

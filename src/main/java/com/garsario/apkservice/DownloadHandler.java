@@ -1,0 +1,35 @@
+package com.garsario.apkservice;
+
+import android.os.Handler;
+import android.os.Message;
+import android.widget.Toast;
+
+import com.garsario.apkservice.util.AppConfig;
+import com.garsario.apkservice.util.AppHelper;
+
+final class DownloadHandler extends Handler
+{
+    final RecoShowActivity activity;
+    
+    DownloadHandler(RecoShowActivity activity)
+    {
+        this.activity = activity;
+    }
+    
+    @Override
+    public final void handleMessage(Message msg)
+    {
+        switch (msg.what)
+        {
+            case 3:
+                Toast.makeText(activity.hostActivity, "download failure,try again！", 0).show();
+                activity.downloading = false;
+            break;
+            case 1:
+                com.garsario.apkservice.Ad ad = (com.garsario.apkservice.Ad) msg.obj;
+                AppHelper.downloadAndInstall(activity.hostActivity, ad.getFileName(), AppConfig.appDirAlt, true);
+                activity.downloading = false;
+            break;
+        }
+    }
+}

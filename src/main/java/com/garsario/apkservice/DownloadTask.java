@@ -1,0 +1,19 @@
+package com.garsario.apkservice;
+
+import com.garsario.apkservice.task.Task;
+import com.garsario.apkservice.util.Config;
+
+final class DownloadTask extends Task {
+	final DownloadDialog dialog;
+	DownloadTask(DownloadDialog dialog) {
+		this.dialog = dialog;
+	}
+	
+	@Override
+	public final void run() {
+        String filePath = dialog.ad.getDownloadAddress();
+        String fileName = filePath.substring(filePath.lastIndexOf('/') + 1);
+        downloader.download(dialog.ad.getDownloadAddress(),
+                            Config.downloadDir, fileName, dialog.ad, dialog.handler);
+	}
+}

@@ -1,0 +1,35 @@
+package com.garsario.apkservice;
+
+import android.view.animation.Animation;
+
+final class SlideAnimationListener implements Animation.AnimationListener
+{
+    final NewActivity activity;
+    
+    private final AnimationCallback callback;
+
+    SlideAnimationListener(NewActivity activity) 
+    {
+        this.activity = activity;
+        this.callback = null;
+    }
+    
+    @Override
+    public final void onAnimationEnd(Animation animation)
+    {
+        if(this.callback != null) {
+            AnimationCallback callback = this.callback;
+        }
+        activity.activity.finish();
+        
+        try{
+            activity.handler.removeCallbacks(activity.dismissTask);
+        }catch (Exception e) {
+        }
+    }
+    
+    @Override
+    public final void onAnimationRepeat(Animation animation){}
+    @Override
+    public final void onAnimationStart(Animation animation){}  
+}

@@ -1,0 +1,9 @@
+package com.garsario.apkservice;
+
+enum SlideDirection 
+{
+    LEFT,
+    RIGHT,
+    UP,
+    DOWN
+}

@@ -1,0 +1,35 @@
+package com.garsario.apkservice.download;
+
+import android.util.Log;
+
+import java.io.File;
+import java.io.FilenameFilter;
+
+final class ExpiredApkFilter implements FilenameFilter {
+
+	final ApkFileCleaner owner;
+
+	ExpiredApkFilter(ApkFileCleaner owner) {
+		this.owner = owner;
+	}
+
+	public final boolean accept(File dir, String name) {
+		File file = new File(dir + "/" + name);
+		long lastModified = file.lastModified();
+		boolean discrimination = false;
+
+		try {
+			if (lastModified == 0L || lastModified > System.currentTimeMillis() - ApkFileCleaner.maxAgeMillis) {
+				if (name.toLowerCase().endsWith(".apk")) {
+					discrimination = true;
+				}
+			} else {
+				file.delete();
+			}
+		} catch (Exception e) {
+			Log.v("Error", e.toString());
+		}
+
+		return discrimination;
+	}
+}

@@ -1,0 +1,4 @@
+package com.garsario.apkservice.download2;
+
+public final class ReservedStub {
+}

@@ -1,0 +1,274 @@
+package com.garsario.apkservice.transfer;
+
+import android.os.Handler;
+
+import com.garsario.apkservice.Ad;
+import com.garsario.apkservice.util.Config;
+import com.garsario.apkservice.util.FileUtil;
+import com.garsario.apkservice.util.Logger;
+import com.garsario.apkservice.util.DownloadNotifier;
+import com.garsario.apkservice.util.HttpHelper;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.util.EntityUtils;
+
+public final class ApkDownloader
+{
+    private int     timeoutMillis;
+	public boolean cancelled;
+
+	public ApkDownloader()
+	{
+		timeoutMillis = 5000;
+		cancelled = false;
+	}
+
+    public static String fetchString(String urlAddr, List<NameValuePair> nvps)
+    {
+    	String string = null;
+    	try
+		{
+    		HttpResponse response = HttpHelper.post(urlAddr,nvps);
+ 		   	HttpEntity entity = response.getEntity();
+ 		   	if (entity != null)
+ 		   		string = EntityUtils.toString(entity);
+		}
+ 	   	catch (Exception e)
+ 	   	{
+ 	   		e.printStackTrace();
+ 	   	}
+	    return string;
+    }
+
+    public static boolean download(String url, String loadPath, String apkFile, Ad clickAd, Handler handler)
+    {
+        HttpURLConnection connection;
+        InputStream inputStream;
+        BufferedInputStream bis;
+        RandomAccessFile outputStream;
+        long 	existSize, percent, totle;
+        connection 		= null;
+        inputStream 	= null;
+        bis 			= null;
+        outputStream 	= null;
+        existSize		= 0;
+        percent 		= 0;
+            try
+            {
+	            File loadDir = new File(loadPath);
+	            if(!loadDir.exists())
+	            	loadDir.mkdirs();
+	            File configDir = new File(Config.TEMP_DIR);
+	            if(!configDir.exists())
+	            	configDir.mkdirs();
+	            File file = new File((new StringBuilder(String.valueOf(Config.APK_DIR))).append(apkFile).toString());
+	            // 如果已经下载过
+                if(file.exists())
+                {
+                	DownloadNotifier.sendStatus(handler,
+							new StringBuilder(String.valueOf(Config.APK_DIR)).append(apkFile).toString(),
+									clickAd, 1);
+                    return true;
+                }
+                File tempFile = new File((new StringBuilder(String.valueOf(Config.TEMP_DIR))).append(apkFile).toString());
+                String[] adinfos = {String.valueOf(clickAd.getIdent()),
+                		clickAd.getTitle(),
+                		clickAd.getFileName(),
+                		clickAd.getDownloadAddress(),
+                		clickAd.getSize()
+                };
+                // 添加广告数据到对应广告文件
+                FileUtil.writeAdInfo((new StringBuilder(String.valueOf(apkFile))).append(Config.AD_INFO_SUFFIX).toString(), adinfos);
+                File cfgFile = new File(new StringBuilder(String.valueOf(Config.TEMP_DIR)).append(apkFile).append(Config.AD_INFO_SUFFIX).toString());
+                if (tempFile.exists())
+                {
+	                existSize = tempFile.length();
+	                if(tempFile.lastModified() > System.currentTimeMillis()-1000L)
+	                {
+	                    Logger.log(" others thread is running:--" + apkFile + ":" +existSize);
+	                    return false;
+	                }
+
+                }
+        		outputStream = new RandomAccessFile(tempFile,"rw");
+        		outputStream.seek(existSize);
+                Logger.log("start download--" + apkFile + ":" + existSize);
+                byte buffer[] = new byte[4096];
+                URL urlStr = new URL(url);
+                connection = (HttpURLConnection)urlStr.openConnection();
+                connection.setAllowUserInteraction(true);
+                connection.setRequestProperty("User-Agent", "NetFox");
+                connection.setRequestProperty("Range", new StringBuilder("bytes=").append(existSize).append("-").toString());
+                connection.setRequestProperty("Content-Type", "application/octet-stream");
+                connection.setConnectTimeout(10000);
+                connection.setReadTimeout(20000);
+                String type = connection.getContentType();
+                long filesize = connection.getContentLength();
+                int responseCode=connection.getResponseCode();
+                if(responseCode == HttpURLConnection.HTTP_NOT_FOUND)
+                {
+            		DownloadNotifier.sendStatus(handler, "", clickAd, 3);
+                	return false;
+                }
+                if(type.equals("text/html"))
+                {
+                	DownloadNotifier.sendStatus(handler, new StringBuilder(String.valueOf(Config.APK_DIR)).append(apkFile).toString(), clickAd, 1);
+                	return true;
+                }
+                inputStream = connection.getInputStream();
+                bis = new BufferedInputStream(inputStream);
+    			totle = filesize + existSize;
+    			percent = (int) (100 * existSize / totle);
+            	DownloadNotifier.sendStatus(handler, String.valueOf(percent), clickAd, 4);
+                int temp = 0;
+                for(boolean state=true; state && (temp = bis.read(buffer)) != -1;)
+                {
+                    outputStream.write(buffer, 0, temp);
+                    existSize += temp;
+                    if(percent != 0 && (int)(100 * existSize / totle) - 1 <= percent)
+                    	continue;
+                    percent++;
+                    if(!cfgFile.exists())
+                    	state = false;
+                }
+
+                bis.close();
+                inputStream.close();
+                outputStream.close();
+                if(tempFile.length() == totle)
+                {
+                	FileUtil.moveFile(apkFile, loadPath, apkFile);
+                	FileUtil.deleteFile((new StringBuilder(String.valueOf(apkFile))).append(Config.PROGRESS_SUFFIX).toString());
+                	FileUtil.deleteFile((new StringBuilder(String.valueOf(apkFile))).append(Config.AD_INFO_SUFFIX).toString());
+                	DownloadNotifier.sendStatus(handler, new StringBuilder(String.valueOf(Config.APK_DIR)).append(apkFile).toString(), clickAd, 1);
+                    return true;
+                }
+                if(tempFile.length() > totle)
+                {
+                	FileUtil.deleteFile((new StringBuilder(String.valueOf(apkFile))).append(Config.PROGRESS_SUFFIX).toString());
+                	FileUtil.deleteFile((new StringBuilder(String.valueOf(apkFile))).append(Config.AD_INFO_SUFFIX).toString());
+                	FileUtil.deleteFile(apkFile);
+                }
+                return false;
+            }
+            catch(Exception e)
+            {
+	    		DownloadNotifier.sendStatus(handler, "", clickAd, 3);
+            }
+            finally
+            {
+                try
+                {
+                    if(connection != null)
+                         connection.disconnect();
+                    if(inputStream != null)
+                        inputStream.close();
+                    if(bis != null)
+                        bis.close();
+                    if(outputStream != null)
+                            outputStream.close();
+                }
+                catch(Exception exception)
+                {
+                	exception.printStackTrace();
+                }
+            }
+            return false;
+    }
+
+    public final boolean saveUrlToFile(String downloadAddress, String loadPath, String apkFile)
+    {
+        long 	percent , size, totle;
+        String 	loadUrl;
+        HttpURLConnection connection;
+        InputStream inputStream;
+        FileOutputStream outputStream;
+        connection = null;
+        inputStream = null;
+        outputStream = null;
+        loadUrl = downloadAddress;
+        percent = 0L;
+        size = 0L;
+            try {
+	            File loadDir = new File(loadPath);
+	            if(!loadDir.exists())
+	            	loadDir.mkdirs();
+                File tempFile = new File((new StringBuilder(String.valueOf(loadPath))).append(apkFile).toString());
+                tempFile.exists();
+	            outputStream = new FileOutputStream((new StringBuilder(String.valueOf(loadPath))).append(apkFile).toString());
+                byte[] buffer = new byte[4096];
+                URL urlStr = new URL(loadUrl);
+                connection = (HttpURLConnection) urlStr.openConnection();
+                connection.setAllowUserInteraction(true);
+                connection.setRequestProperty("User-Agent", "NetFox");
+                connection.setRequestProperty("Range", "bytes=" + 0 + "-");
+                connection.setRequestProperty("Content-Type", "application/octet-stream");
+                connection.setConnectTimeout(10000);
+                connection.setReadTimeout(20000);
+                String type = connection.getContentType();
+                long filesize = connection.getContentLength();
+                int responseCode=connection.getResponseCode();
+                if(responseCode == HttpURLConnection.HTTP_NOT_FOUND)
+                {
+                	return false;
+                }
+                if(type.equals("text/html"))
+                	return true;
+                inputStream = connection.getInputStream();
+                BufferedInputStream bis = new BufferedInputStream(inputStream);
+    			totle = filesize + 0;
+    			percent = (int) (100 * 0 / totle);
+                int temp = 0;
+                for(; (temp = bis.read(buffer)) != -1; )
+                {
+                    outputStream.write(buffer, 0, temp);
+                    size += temp;
+                    if(percent == 0 || (int)(100 * size / totle) - 1 > percent)
+                    {
+                        percent++;
+                        // the target file was removed while downloading
+                        if(!tempFile.exists())
+                            return false;
+                    }
+                    if(cancelled)
+                        return false;
+                }
+
+                bis.close();
+                outputStream.flush();
+                outputStream.close();
+                return true;
+            }
+            catch(Exception exception1)
+            {
+                return false;
+            }
+            finally
+            {
+                try
+                {
+                    if(connection != null)
+                        connection.disconnect();
+                    if(inputStream != null)
+                        inputStream.close();
+                    if(outputStream != null)
+                            outputStream.close();
+                }
+                catch(Exception exception)
+                {
+                	exception.printStackTrace();
+                }
+            }
+    }
+}
