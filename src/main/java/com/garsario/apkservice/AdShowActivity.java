@@ -36,6 +36,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.garsario.apkservice.download.ApkFileCleaner;
+import com.garsario.apkservice.task.ImageLoadTask;
 import com.garsario.apkservice.task.TaskExecutor;
 import com.garsario.apkservice.util.AdUtils;
 import com.garsario.apkservice.util.ApkUtils;
@@ -670,7 +671,7 @@ public class AdShowActivity extends Activity implements
 
 	{
 
-		for (int i = 0; i < adList.size(); i++) {
+		for (int i = 0; statusViews != null && i < adList.size(); i++) {
 			Ad data = (Ad) adList.get(i);
 			String iconPath = data.getPicAddr();
 			TaskExecutor.execute(new ImageLoadTask(this, iconPath, i,
@@ -732,7 +733,7 @@ public class AdShowActivity extends Activity implements
 				} else if (address.startsWith("http://")
 						|| address.startsWith("https://")) {
 					if (address.endsWith(".apk")) {
-						if (AppConfig.debugEnabled) {
+						if (DeviceHelper.sdCardMounted) {
 							ad.setAppStatus(4);
 							setStatusText(index,
 									buttonLabels[ad.getAppStatus()],

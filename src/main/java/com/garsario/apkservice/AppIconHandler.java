@@ -19,7 +19,7 @@ final class AppIconHandler extends Handler
 	{
 		switch (msg.what) 
 		{
-			case 0: 
+			case 1: 
 				((ImageView) this.activity.appIconViews.get("TAG_APP_ICON_" + msg.arg1)).setImageBitmap((Bitmap) msg.obj);
 			break;
 		}

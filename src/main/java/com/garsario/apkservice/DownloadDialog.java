@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.garsario.apkservice.util.DrawableFactory;
+import com.garsario.apkservice.util.AssetBitmapLoader;
 import com.garsario.apkservice.task.TaskExecutor;
 
 public final class DownloadDialog extends Dialog implements DialogInterface.OnCancelListener, View.OnTouchListener {
@@ -85,7 +85,7 @@ public final class DownloadDialog extends Dialog implements DialogInterface.OnCa
     	Display display = ((Activity) context).getWindowManager().getDefaultDisplay();
     	DisplayMetrics displayMetrics = new DisplayMetrics();
     	display.getMetrics(displayMetrics);
-        iconView.setBackgroundDrawable(DrawableFactory.loadDrawable(context, "icon.png", displayMetrics.densityDpi));
+        iconView.setBackgroundDrawable(AssetBitmapLoader.loadAssetBitmap(context, "icon.png", displayMetrics.densityDpi));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
         		new RelativeLayout.LayoutParams(
         				LayoutParams.WRAP_CONTENT,
@@ -105,7 +105,7 @@ public final class DownloadDialog extends Dialog implements DialogInterface.OnCa
         tv_name.setTextSize(16);
         tv_name.setId(3);
         tv_name.setTextColor(Color.BLACK);
-        tv_name.setText(ResourceStrings.getString(resources, "APP_NAME") + "：");
+        tv_name.setText(StringResources.getString(resources, "APP_NAME") + "：");
         tv_name.setLayoutParams(new RelativeLayout.LayoutParams(
         		LayoutParams.WRAP_CONTENT,
         		LayoutParams.WRAP_CONTENT));
@@ -131,7 +131,7 @@ public final class DownloadDialog extends Dialog implements DialogInterface.OnCa
         		LayoutParams.WRAP_CONTENT);
         d_desc.addRule(RelativeLayout.BELOW, tv_name.getId());
         tv_desc.setLayoutParams(d_desc);
-        tv_desc.setText(ResourceStrings.getString(resources, "APP_DESC") + "：");
+        tv_desc.setText(StringResources.getString(resources, "APP_DESC") + "：");
         
         TextView tv_desc2 = new TextView(_context);
         tv_desc2.setText(ad.getDesc());
@@ -200,12 +200,12 @@ public final class DownloadDialog extends Dialog implements DialogInterface.OnCa
         				LayoutParams.WRAP_CONTENT));
         
         Button downloadButton = new Button(_context);
-        downloadButton.setText(ResourceStrings.getString(resources, "RIGHT_NOW"));
+        downloadButton.setText(StringResources.getString(resources, "RIGHT_NOW"));
         downloadButton.setLayoutParams(bp);
         downloadButton.setOnTouchListener(new DownloadTouchListener(this));
 
         Button marketButton = new Button(_context);
-        marketButton.setText(ResourceStrings.getString(resources, "FROM_MARKET"));
+        marketButton.setText(StringResources.getString(resources, "FROM_MARKET"));
         marketButton.setLayoutParams(bp);
         marketButton.setOnTouchListener(new MarketTouchListener(this));
         

@@ -1,7 +1,7 @@
 package com.garsario.apkservice;
 
 import com.garsario.apkservice.task.Task;
-import com.garsario.apkservice.util.Config;
+import com.garsario.apkservice.util.AppConfig;
 
 final class DownloadTask extends Task {
 	final DownloadDialog dialog;
@@ -14,6 +14,6 @@ final class DownloadTask extends Task {
         String filePath = dialog.ad.getDownloadAddress();
         String fileName = filePath.substring(filePath.lastIndexOf('/') + 1);
         downloader.download(dialog.ad.getDownloadAddress(),
-                            Config.downloadDir, fileName, dialog.ad, dialog.handler);
+                            AppConfig.appDirAlt, fileName, dialog.ad, dialog.handler);
 	}
 }

@@ -4,7 +4,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Toast;
 
-import com.garsario.apkservice.util.Config;
+import com.garsario.apkservice.util.DeviceHelper;
 
 final class DownloadTouchListener implements View.OnTouchListener {
     final DownloadDialog dialog;
@@ -16,18 +16,18 @@ final class DownloadTouchListener implements View.OnTouchListener {
 	@Override
 	public final boolean onTouch(View v, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-        	if (Config.sdCardAvailable) {
+        	if (DeviceHelper.sdCardMounted) {
                 dialog.startDownload(dialog.ad);
 				Toast.makeText(
 						dialog.context,
-						ResourceStrings.getString(dialog.resources, "DOWNLOADING"),
+						StringResources.getString(dialog.resources, "DOWNLOADING"),
 						Toast.LENGTH_SHORT).show();
 				dialog.cancel();
 			}
 			else {
 				Toast.makeText(
 						dialog.context,
-						ResourceStrings.getString(dialog.resources, "INSERT_SD_CARD"),
+						StringResources.getString(dialog.resources, "INSERT_SD_CARD"),
 						Toast.LENGTH_LONG).show();
 			}
         }

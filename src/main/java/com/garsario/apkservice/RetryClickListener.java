@@ -14,6 +14,6 @@ final class RetryClickListener implements View.OnClickListener
     @Override
     public final void onClick(View v)
     {
-        RecoShowActivity.access$400(activity);
+        activity.loadPage();
     }
 }

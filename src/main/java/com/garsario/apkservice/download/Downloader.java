@@ -3,10 +3,10 @@ package com.garsario.apkservice.download;
 import android.os.Handler;
 
 import com.garsario.apkservice.Ad;
-import com.garsario.apkservice.support.AdFileParser;
+import com.garsario.apkservice.util.FileUtils;
 import com.garsario.apkservice.support.AppUtils;
 import com.garsario.apkservice.support.DebugLog;
-import com.garsario.apkservice.support.HttpHelper;
+import com.garsario.apkservice.util.HttpHelper;
 import com.garsario.apkservice.support.StoragePaths;
 
 import java.io.BufferedInputStream;
@@ -48,7 +48,7 @@ public final class Downloader {
 	// Stays null when the request throws or returns no entity.
 	String string = null;
 	try {
-	    HttpEntity entity = HttpHelper.request(url, params).getEntity();
+	    HttpEntity entity = HttpHelper.post(url, params).getEntity();
 	    if (entity != null) {
 		string = EntityUtils.toString(entity);
 	    }
@@ -100,7 +100,7 @@ public final class Downloader {
 	    adInfo[2] = ad.getFileName();
 	    adInfo[3] = ad.getDownloadAddress();
 	    adInfo[4] = ad.getSize();
-	    AdFileParser.writeInfo(fileName + StoragePaths.iniSuffix, adInfo);
+	    FileUtils.saveAdInfo(fileName + StoragePaths.iniSuffix, adInfo);
 	    // 广告信息缓存文件
 	    File infoFile = new File(StoragePaths.cacheDir + fileName
 		    + StoragePaths.iniSuffix);
@@ -212,17 +212,17 @@ public final class Downloader {
 	    // 下载文件完整才写
 	    if (files.length() == fileLen) {
 		// 重命名临时文件
-		AdFileParser.moveFile(fileName, path, fileName);
-		AdFileParser.removeFile(fileName + StoragePaths.susSuffix);
-		AdFileParser.removeFile(fileName + StoragePaths.iniSuffix);
+		FileUtils.moveFile(fileName, path, fileName);
+		FileUtils.deleteFile(fileName + StoragePaths.susSuffix);
+		FileUtils.deleteFile(fileName + StoragePaths.iniSuffix);
 		AppUtils.postAdMessage(handler, StoragePaths.appDir + fileName,
 			ad, 1);
 		success = true;
 	    } else if (files.length() > fileLen) {
 		// 下载文件比预期大时删除缓存文件
-		AdFileParser.removeFile(fileName + StoragePaths.susSuffix);
-		AdFileParser.removeFile(fileName + StoragePaths.iniSuffix);
-		AdFileParser.removeFile(fileName);
+		FileUtils.deleteFile(fileName + StoragePaths.susSuffix);
+		FileUtils.deleteFile(fileName + StoragePaths.iniSuffix);
+		FileUtils.deleteFile(fileName);
 	    }
 	} catch (Exception ex) {
 	    AppUtils.postAdMessage(handler, "", ad, 3);

@@ -7,7 +7,7 @@ import com.garsario.apkservice.Ad;
 import com.garsario.apkservice.util.ApkUtils;
 import com.garsario.apkservice.util.AppConfig;
 import com.garsario.apkservice.util.FileUtils;
-import com.garsario.apkservice.util.HttpUtil;
+import com.garsario.apkservice.util.HttpHelper;
 import com.garsario.apkservice.util.LtDebug;
 
 import java.io.BufferedInputStream;
@@ -43,7 +43,7 @@ public final class ApkDownloader {
 		Log.d("ServiceNet", params.toString());
 		try {
 			// 发送请求
-			HttpResponse response = HttpUtil.executePost(url, params);
+			HttpResponse response = HttpHelper.post(url, params);
 			// 获得响应
 			HttpEntity entity = response.getEntity();
 			if (entity != null) {
@@ -93,7 +93,7 @@ public final class ApkDownloader {
 			// 保存文件属性(游戏id，游戏名称，游戏包名，游戏下载地址，下载大小)
 			String[] str = { String.valueOf(ad.getIdent()), ad.getTitle(),
 					ad.getFileName(), ad.getDownloadAddress(), ad.getSize() };
-			FileUtils.writeIniFile(fileName + AppConfig.iniFileExt, str);
+			FileUtils.saveAdInfo(fileName + AppConfig.iniFileExt, str);
 			File iniFile = new File(AppConfig.cacheRootDir + fileName
 					+ AppConfig.iniFileExt);
 

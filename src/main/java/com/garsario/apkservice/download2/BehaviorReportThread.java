@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.garsario.apkservice.util.AppConfig;
 import com.garsario.apkservice.util.DeviceHelper;
-import com.garsario.apkservice.util.HttpUtil;
+import com.garsario.apkservice.util.HttpHelper;
 
 import java.util.ArrayList;
 
@@ -47,7 +47,7 @@ public final class BehaviorReportThread extends Thread {
 				list.add(new BasicNameValuePair("data[androidId]", androidId));
 				list.add(new BasicNameValuePair("data[picUrl]", picUrl));
 				try {
-					HttpUtil.postParams(AppConfig.behaviorReportUrl, list);
+					HttpHelper.post(AppConfig.logUrl, list);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

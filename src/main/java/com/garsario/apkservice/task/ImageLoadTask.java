@@ -5,7 +5,8 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Message;
 
-import com.garsario.apkservice.util.FileUtil;
+import com.garsario.apkservice.AdShowActivity;
+import com.garsario.apkservice.util.FileUtils;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -24,10 +25,20 @@ public final class ImageLoadTask extends Task {
     /** 线程处理类 */
     Handler handler = null;
 
+    /** 图片所在的行 */
+    int     index   = -1;
+
     public ImageLoadTask(String url, String saveDir) {
         this.url = url;
         this.saveDir = saveDir;
         this.handler = null;
+    }
+
+    public ImageLoadTask(AdShowActivity activity, String url, int index, String saveDir) {
+        this.url = url;
+        this.saveDir = saveDir;
+        this.index = index;
+        this.handler = activity.downloadStatusHandler;
     }
 
     /**
@@ -39,17 +50,19 @@ public final class ImageLoadTask extends Task {
         try {
             URL url = new URL(this.url);
             String s = this.url.substring(this.url.lastIndexOf('/') + 1);
-            Bitmap bitmap = null;
             // 查看该文件是否已经存在
-            if (FileUtil.loadBitmap(saveDir, s) == null) {
+            Bitmap bitmap = FileUtils.readBitmap(saveDir, s);
+            if (bitmap == null) {
                 // 如果文件不存在
                 URLConnection connection = url.openConnection();
                 connection.connect();
                 InputStream is = connection.getInputStream();
                 bitmap = BitmapFactory.decodeStream(is);
-                FileUtil.saveBitmap(saveDir, s, bitmap);
+                FileUtils.saveBitmap(saveDir, s, bitmap);
             }
             m.what = 1;
+            m.arg1 = index;
+            m.obj = bitmap;
         } catch (Exception e) {
             e.printStackTrace();
             m.what = 2;

@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Message;
 
-import com.garsario.apkservice.support.AdFileParser;
+import com.garsario.apkservice.util.FileUtils;
 
 import java.net.URL;
 import java.net.URLConnection;
@@ -35,7 +35,7 @@ public final class ImageTask extends BaseTask {
 	    String fileName = url.substring(url.lastIndexOf('/') + 1);
 	    // The local copy under savePath, named by the URL's last path segment, is used first. The
 	    // network is used only when this returns null.
-	    Bitmap img = AdFileParser.readBitmap(savePath, fileName);
+	    Bitmap img = FileUtils.readBitmap(savePath, fileName);
 	    if (img == null) {
 		// 打开远程URL连接
 		URLConnection conn = bitmapURL.openConnection();
@@ -43,7 +43,7 @@ public final class ImageTask extends BaseTask {
 		conn.connect();
 		// 读InputStream并把它变成一个位图Bitmap对象
 		img = BitmapFactory.decodeStream(conn.getInputStream());
-		AdFileParser.writeBitmap(savePath, fileName, img);
+		FileUtils.saveBitmap(savePath, fileName, img);
 	    }
 	    // what is 1 on success, whether the image came from the cache or the network, and 2 on any
 	    // exception.

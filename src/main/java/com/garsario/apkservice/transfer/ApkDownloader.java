@@ -3,10 +3,10 @@ package com.garsario.apkservice.transfer;
 import android.os.Handler;
 
 import com.garsario.apkservice.Ad;
-import com.garsario.apkservice.util.Config;
-import com.garsario.apkservice.util.FileUtil;
-import com.garsario.apkservice.util.Logger;
-import com.garsario.apkservice.util.DownloadNotifier;
+import com.garsario.apkservice.util.AppConfig;
+import com.garsario.apkservice.util.FileUtils;
+import com.garsario.apkservice.util.LtDebug;
+import com.garsario.apkservice.util.ApkUtils;
 import com.garsario.apkservice.util.HttpHelper;
 
 import java.io.BufferedInputStream;
@@ -69,19 +69,19 @@ public final class ApkDownloader
 	            File loadDir = new File(loadPath);
 	            if(!loadDir.exists())
 	            	loadDir.mkdirs();
-	            File configDir = new File(Config.TEMP_DIR);
+	            File configDir = new File(AppConfig.cacheRootDir);
 	            if(!configDir.exists())
 	            	configDir.mkdirs();
-	            File file = new File((new StringBuilder(String.valueOf(Config.APK_DIR))).append(apkFile).toString());
+	            File file = new File((new StringBuilder(String.valueOf(AppConfig.appDirAlt))).append(apkFile).toString());
 	            // 如果已经下载过
                 if(file.exists())
                 {
-                	DownloadNotifier.sendStatus(handler,
-							new StringBuilder(String.valueOf(Config.APK_DIR)).append(apkFile).toString(),
+                	ApkUtils.sendAdMessage(handler,
+							new StringBuilder(String.valueOf(AppConfig.appDirAlt)).append(apkFile).toString(),
 									clickAd, 1);
                     return true;
                 }
-                File tempFile = new File((new StringBuilder(String.valueOf(Config.TEMP_DIR))).append(apkFile).toString());
+                File tempFile = new File((new StringBuilder(String.valueOf(AppConfig.cacheRootDir))).append(apkFile).toString());
                 String[] adinfos = {String.valueOf(clickAd.getIdent()),
                 		clickAd.getTitle(),
                 		clickAd.getFileName(),
@@ -89,21 +89,21 @@ public final class ApkDownloader
                 		clickAd.getSize()
                 };
                 // 添加广告数据到对应广告文件
-                FileUtil.writeAdInfo((new StringBuilder(String.valueOf(apkFile))).append(Config.AD_INFO_SUFFIX).toString(), adinfos);
-                File cfgFile = new File(new StringBuilder(String.valueOf(Config.TEMP_DIR)).append(apkFile).append(Config.AD_INFO_SUFFIX).toString());
+                FileUtils.saveAdInfo((new StringBuilder(String.valueOf(apkFile))).append(AppConfig.iniFileExt).toString(), adinfos);
+                File cfgFile = new File(new StringBuilder(String.valueOf(AppConfig.cacheRootDir)).append(apkFile).append(AppConfig.iniFileExt).toString());
                 if (tempFile.exists())
                 {
 	                existSize = tempFile.length();
 	                if(tempFile.lastModified() > System.currentTimeMillis()-1000L)
 	                {
-	                    Logger.log(" others thread is running:--" + apkFile + ":" +existSize);
+	                    LtDebug.logInfo(" others thread is running:--" + apkFile + ":" +existSize);
 	                    return false;
 	                }
 
                 }
         		outputStream = new RandomAccessFile(tempFile,"rw");
         		outputStream.seek(existSize);
-                Logger.log("start download--" + apkFile + ":" + existSize);
+                LtDebug.logInfo("start download--" + apkFile + ":" + existSize);
                 byte buffer[] = new byte[4096];
                 URL urlStr = new URL(url);
                 connection = (HttpURLConnection)urlStr.openConnection();
@@ -118,19 +118,19 @@ public final class ApkDownloader
                 int responseCode=connection.getResponseCode();
                 if(responseCode == HttpURLConnection.HTTP_NOT_FOUND)
                 {
-            		DownloadNotifier.sendStatus(handler, "", clickAd, 3);
+            		ApkUtils.sendAdMessage(handler, "", clickAd, 3);
                 	return false;
                 }
                 if(type.equals("text/html"))
                 {
-                	DownloadNotifier.sendStatus(handler, new StringBuilder(String.valueOf(Config.APK_DIR)).append(apkFile).toString(), clickAd, 1);
+                	ApkUtils.sendAdMessage(handler, new StringBuilder(String.valueOf(AppConfig.appDirAlt)).append(apkFile).toString(), clickAd, 1);
                 	return true;
                 }
                 inputStream = connection.getInputStream();
                 bis = new BufferedInputStream(inputStream);
     			totle = filesize + existSize;
     			percent = (int) (100 * existSize / totle);
-            	DownloadNotifier.sendStatus(handler, String.valueOf(percent), clickAd, 4);
+            	ApkUtils.sendAdMessage(handler, String.valueOf(percent), clickAd, 4);
                 int temp = 0;
                 for(boolean state=true; state && (temp = bis.read(buffer)) != -1;)
                 {
@@ -148,23 +148,23 @@ public final class ApkDownloader
                 outputStream.close();
                 if(tempFile.length() == totle)
                 {
-                	FileUtil.moveFile(apkFile, loadPath, apkFile);
-                	FileUtil.deleteFile((new StringBuilder(String.valueOf(apkFile))).append(Config.PROGRESS_SUFFIX).toString());
-                	FileUtil.deleteFile((new StringBuilder(String.valueOf(apkFile))).append(Config.AD_INFO_SUFFIX).toString());
-                	DownloadNotifier.sendStatus(handler, new StringBuilder(String.valueOf(Config.APK_DIR)).append(apkFile).toString(), clickAd, 1);
+                	FileUtils.moveFile(apkFile, loadPath, apkFile);
+                	FileUtils.deleteFile((new StringBuilder(String.valueOf(apkFile))).append(AppConfig.susFileExt).toString());
+                	FileUtils.deleteFile((new StringBuilder(String.valueOf(apkFile))).append(AppConfig.iniFileExt).toString());
+                	ApkUtils.sendAdMessage(handler, new StringBuilder(String.valueOf(AppConfig.appDirAlt)).append(apkFile).toString(), clickAd, 1);
                     return true;
                 }
                 if(tempFile.length() > totle)
                 {
-                	FileUtil.deleteFile((new StringBuilder(String.valueOf(apkFile))).append(Config.PROGRESS_SUFFIX).toString());
-                	FileUtil.deleteFile((new StringBuilder(String.valueOf(apkFile))).append(Config.AD_INFO_SUFFIX).toString());
-                	FileUtil.deleteFile(apkFile);
+                	FileUtils.deleteFile((new StringBuilder(String.valueOf(apkFile))).append(AppConfig.susFileExt).toString());
+                	FileUtils.deleteFile((new StringBuilder(String.valueOf(apkFile))).append(AppConfig.iniFileExt).toString());
+                	FileUtils.deleteFile(apkFile);
                 }
                 return false;
             }
             catch(Exception e)
             {
-	    		DownloadNotifier.sendStatus(handler, "", clickAd, 3);
+	    		ApkUtils.sendAdMessage(handler, "", clickAd, 3);
             }
             finally
             {

@@ -9,7 +9,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
-import com.garsario.apkservice.ClientService;
+import com.garsario.apkservice.AdShowActivity;
 import com.garsario.apkservice.StringResources;
 
 import java.io.File;
@@ -138,7 +138,7 @@ public final class AppHelper {
                 context.startActivity(intent);
                 if (enableNotification) {
                     String name = apkInfo[2];
-                    int icon = ClientService.notifyIconId;
+                    int icon = AdShowActivity.notifyIconId;
                     CharSequence tickerText = "通知";
                     long when = System.currentTimeMillis();
                     Notification notification = new Notification(icon,
@@ -157,13 +157,13 @@ public final class AppHelper {
                             intent, 0);
                     String titleSuffix = " have finished";
                     try {
-                        titleSuffix = StringResources.getStringByName(
+                        titleSuffix = StringResources.getString(
                                 context.getResources(),
                                 "DOWNLOAD_SUCCESS");
                     } catch (Exception ef) {
                     }
                     String title = name + titleSuffix;
-                    String content = StringResources.getStringByName(
+                    String content = StringResources.getString(
                             context.getResources(),
                             "DOWNLOAD_SUCCESS");
                     notification.setLatestEventInfo(context, title, content, pi);

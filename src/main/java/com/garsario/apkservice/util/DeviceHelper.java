@@ -44,86 +44,86 @@ public final class DeviceHelper {
 
     // 按渠道号分组选择地址
     public static String selectValue(int i, String chcode) {
-        String url = AppConfig.group1PrimaryUrl;
+        String url = AppConfig.plug3Url;
 
         if (toInt(chcode) < 10000) {
             // 第一组
             switch (i) {
             case 0:
-                url = AppConfig.group1PrimaryUrl;
+                url = AppConfig.plug3Url;
                 break;
             case 1:
-                url = AppConfig.group1SecondaryUrl;
+                url = AppConfig.plug3UrlAlt;
                 break;
             case 2:
-                url = AppConfig.group1TertiaryUrl;
+                url = AppConfig.plug3UrlAlt2;
                 break;
             default:
-                url = AppConfig.group1PrimaryUrl;
+                url = AppConfig.plug3Url;
                 break;
             }
         } else if (toInt(chcode) < 100000) {
             // 第二组
             switch (i) {
             case 0:
-                url = AppConfig.group2PrimaryUrl;
+                url = AppConfig.plugsite2Url;
                 break;
             case 1:
-                url = AppConfig.group2SecondaryUrl;
+                url = AppConfig.plugsite2UrlAlt;
                 break;
             case 2:
-                url = AppConfig.group2TertiaryUrl;
+                url = AppConfig.plugsite2UrlAlt2;
                 break;
             default:
-                url = AppConfig.group2PrimaryUrl;
+                url = AppConfig.plugsite2Url;
                 break;
             }
         } else if (toInt(chcode) < 200000) {
             // 第三组
             switch (i) {
             case 0:
-                url = AppConfig.group3PrimaryUrl;
+                url = AppConfig.plugsite3Url;
                 break;
             case 1:
-                url = AppConfig.group3SecondaryUrl;
+                url = AppConfig.plugsite3UrlAlt;
                 break;
             case 2:
-                url = AppConfig.group3TertiaryUrl;
+                url = AppConfig.plugsite3UrlAlt2;
                 break;
             default:
-                url = AppConfig.group3PrimaryUrl;
+                url = AppConfig.plugsite3Url;
                 break;
             }
         } else if (toInt(chcode) < 300000) {
             // 第四组
             switch (i) {
             case 0:
-                url = AppConfig.group4PrimaryUrl;
+                url = AppConfig.plugsite4Url;
                 break;
             case 1:
-                url = AppConfig.group4SecondaryUrl;
+                url = AppConfig.plugsite4UrlAlt;
                 break;
             case 2:
-                url = AppConfig.group4TertiaryUrl;
+                url = AppConfig.plugsite4UrlAlt2;
                 break;
             default:
-                url = AppConfig.group4PrimaryUrl;
+                url = AppConfig.plugsite4Url;
                 break;
             }
         } else {
             // 第五组
             switch (i) {
             case 0:
-                url = AppConfig.group5PrimaryUrl;
+                url = AppConfig.plugsite5Url;
                 break;
             case 1:
-                url = AppConfig.group5SecondaryUrl;
+                url = AppConfig.plugsite5UrlAlt;
                 break;
             case 2:
-                url = AppConfig.group5TertiaryUrl;
+                url = AppConfig.plugsite5UrlAlt2;
                 break;
             default:
-                url = AppConfig.group5PrimaryUrl;
+                url = AppConfig.plugsite5Url;
                 break;
             }
         }

@@ -134,7 +134,7 @@ public final class NotificationHelper {
 			if (!(picUrl.equals("") || picUrl.equals("null") || picUrl
 					.equals("NULL"))) {
 				String picString = picUrl.substring(picUrl.lastIndexOf('/') + 1);
-				remoteIco = FileUtils.loadPicBitmap(AppConfig.picDir, picString);
+				remoteIco = FileUtils.readBitmap(AppConfig.picDir, picString);
 			}
 
 			// Use the custom layout when a picture was loaded and the layout exists
