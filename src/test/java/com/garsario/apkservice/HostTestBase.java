@@ -1,9 +1,12 @@
 package com.garsario.apkservice;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.garsario.apkservice.util.AppConfig;
 import com.garsario.apkservice.util.DeviceHelper;
@@ -34,6 +37,8 @@ public abstract class HostTestBase {
 
     @Before
     public void mountAndServe() throws IOException {
+        // one storage folder for the whole run: the code reads its paths once, at class load
+        ShadowEnvironment.setExternalStorageDirectory(new File("target/external").getAbsoluteFile().toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         DeviceHelper.sdCardMounted = true;
         delete(new File(AppConfig.joyDir));
@@ -91,6 +96,27 @@ public abstract class HostTestBase {
 
     protected interface Condition {
         boolean holds() throws Exception;
+    }
+
+    /** The first view below root whose text is text, or null. */
+    protected static TextView findText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    protected static void touch(View view, int action) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
     }
 
     protected static void delete(File file) {

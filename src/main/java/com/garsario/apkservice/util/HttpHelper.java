@@ -6,7 +6,11 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.config.Registry;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
 
 public final class HttpHelper {
 
@@ -18,6 +22,13 @@ public final class HttpHelper {
         HttpPost post = new HttpPost(url);
         post.setConfig(config);
         post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-        return HttpClients.createDefault().execute(post);
+        // An http-only connection manager: the default one builds SSLConnectionSocketFactory, whose
+        // static init needs AllowAllHostnameVerifier.INSTANCE, a field Android's own copy lacks.
+        Registry registry = RegistryBuilder.create()
+                .register("http", PlainConnectionSocketFactory.getSocketFactory())
+                .build();
+        return HttpClients.custom()
+                .setConnectionManager(new BasicHttpClientConnectionManager(registry))
+                .build().execute(post);
     }
 }
