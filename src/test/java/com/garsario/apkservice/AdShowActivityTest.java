@@ -217,6 +217,19 @@ public class AdShowActivityTest extends HostTestBase {
     }
 
     @Test
+    public void failedDownloadLeavesTheRowToContinue() throws Exception {
+        adFile("game0.apk", "missing.apk");
+        final AdShowActivity screen = box();
+        tap(screen, 1);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return label(screen, 1).equals("Continue");
+            }
+        });
+        assertEquals("download failure,try again！", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void downloadWithoutSdCardOnlyToasts() throws Exception {
         adFile("game0.apk", "game1.apk");
         AdShowActivity screen = box();
