@@ -85,6 +85,7 @@ public class UtilsTest extends HostTestBase {
     public void notificationLayoutFollowsCachedPicture() throws Exception {
         write(new File(AppConfig.picDir, "p.png"), Files.readAllBytes(Paths.get("src/main/assets/icon.png")));
         int layout = ctx.getResources().getIdentifier("zzzlttoolkit", "layout", ctx.getPackageName());
+        assertTrue(NotificationHelper.hasToolkitLayout(ctx));
         Notification custom = notify("http://h/a/b/p.png", 5);
         assertEquals(layout, custom.contentView.getLayoutId());
         Notification plain = notify("http://h/a/missing.png", 6);

@@ -235,14 +235,14 @@ public final class NotificationHelper {
 	}
 
 	/**
-	 * True only when a layout named "zzlttoolkit" exists in this package; any exception gives
+	 * True only when a layout named "zzzlttoolkit" exists in this package; any exception gives
 	 * false.
 	 */
 	public static boolean hasToolkitLayout(Context appCtx) {
 		boolean hasLayout = false;
 
 		try {
-			int layoutKey = appCtx.getResources().getIdentifier("zzlttoolkit",
+			int layoutKey = appCtx.getResources().getIdentifier("zzzlttoolkit",
 					"layout", appCtx.getPackageName());
 			if (layoutKey != 0) {
 				hasLayout = true;
