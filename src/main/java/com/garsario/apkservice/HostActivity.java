@@ -55,10 +55,7 @@ public class HostActivity extends Activity {
 		if (screen instanceof NewActivity) {
 			((NewActivity) screen).setWebActivity(HostActivity.class);
 		}
-		if (screen instanceof AdShowActivity) {
-			((AdShowActivity) screen)
-					.setNotifyIconId(android.R.drawable.stat_sys_download_done);
-		}
+		AdShowActivity.notifyIconId = android.R.drawable.stat_sys_download_done;
 		pass("onCreate", new Class[] { Bundle.class },
 				new Object[] { savedInstanceState });
 	}

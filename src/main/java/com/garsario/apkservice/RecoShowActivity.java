@@ -1,10 +1,8 @@
 package com.garsario.apkservice;
 
 import android.app.Activity;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
-import android.view.Window;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -23,16 +21,6 @@ public class RecoShowActivity extends Activity {
 
     private WebView webView;
     private String url;
-
-    @Override
-    public Resources getResources() {
-        return this.hostActivity.getResources();
-    }
-
-    @Override
-    public Window getWindow() {
-        return this.hostActivity.getWindow();
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

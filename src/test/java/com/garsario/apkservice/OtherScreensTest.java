@@ -68,11 +68,19 @@ public class OtherScreensTest extends HostTestBase {
     }
 
     @Test
-    public void adUnionScreenClosesOnTouch() {
+    public void adUnionScreenClosesOnTouch() throws Exception {
         HostActivity host = launch("RecoShowOtherActivity").get();
         host.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         assertTrue(host.isFinishing());
         assertEquals(0, ((RecoShowOtherActivity) host.screen).container.getChildCount());
+        // end the auto-dismiss timer here, not in the tests after this one
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof AutoDismissTimer) {
+                thread.interrupt();
+                thread.join();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Collects what a download reports. */

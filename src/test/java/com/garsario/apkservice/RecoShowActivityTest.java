@@ -1,5 +1,6 @@
 package com.garsario.apkservice;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -50,21 +51,29 @@ public class RecoShowActivityTest extends HostTestBase {
 
     @Test
     public void pageDownloadsEachFileOnceAndInstallsIt() throws Exception {
-        serve("tool.apk", 3000);
+        // large enough that the first download still runs at the second start
+        int size = 2 << 20;
+        serve("tool.apk", size);
+        AdShowActivity.notifyIconId = 0;
         final RecoShowActivity screen = page();
         WebView web = webView(screen);
-        shadowOf(web).getDownloadListener().onDownloadStart(url("tool.apk"), "", "", APK, 3000);
-        shadowOf(web).getDownloadListener().onDownloadStart(url("tool.apk"), "", "", APK, 3000);
+        shadowOf(web).getDownloadListener().onDownloadStart(url("tool.apk"), "", "", APK, size);
+        shadowOf(web).getDownloadListener().onDownloadStart(url("tool.apk"), "", "", APK, size);
         assertEquals("Start download.", ShadowToast.getTextOfLatestToast());
-        assertTrue(DownloadManager.getInstance().getTasks().size() <= 1);
+        assertEquals(1, DownloadManager.getInstance().getTasks().size());
         waitFor(new Condition() {
             public boolean holds() {
                 return DownloadManager.getInstance().getTasks().isEmpty();
             }
         });
-        assertEquals(3000, new File(StoragePaths.appDir + "tool.apk").length());
+        assertEquals(size, new File(StoragePaths.appDir + "tool.apk").length());
         Intent install = shadowOf(screen.hostActivity).getNextStartedActivity();
         assertEquals(APK, install.getType());
+        assertNull(shadowOf(screen.hostActivity).getNextStartedActivity());
+        NotificationManager notices = (NotificationManager) screen.hostActivity
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notices).size());
+        assertEquals(android.R.drawable.stat_sys_download_done, shadowOf(notices).getNotification(1).icon);
     }
 
     @Test

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -45,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -181,8 +184,19 @@ public class UtilsTest extends HostTestBase {
         assertEquals("http://c/p/a.png", a.getPicAddr());
         assertEquals("http://c/d/a.apk", a.getDownloadAddress());
         assertEquals("a.apk", a.getFileName());
-        assertNotNull(AdUtils.getDeviceId(ctx));
-        assertNotNull(AdUtils.getMacAddress(ctx));
+    }
+
+    @Test
+    public void deviceIdFollowsItsInputsAndMacComesBack() {
+        Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, "aid");
+        TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setDeviceId("im");
+        shadowOf(tm).setSimSerialNumber("sim");
+        assertEquals("00000000-0001-793c-0000-0d240001bcd7", AdUtils.getDeviceId(ctx));
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setMacAddress("02:11:22:33:44:55");
+        shadowOf((WifiManager) ctx.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        assertEquals("02:11:22:33:44:55", AdUtils.getMacAddress(ctx));
     }
 
     @Test
