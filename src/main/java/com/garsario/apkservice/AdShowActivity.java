@@ -221,10 +221,10 @@ public class AdShowActivity extends Activity implements
 						FileUtils.copyFile(ad.getFileName(),
 								AppConfig.appDirAlt, ad.getFileName());
 					} else {
-						currentFile.deleteOnExit();
-						currentFile1.deleteOnExit();
-						currentIni.deleteOnExit();
-						currentSus.deleteOnExit();
+						currentFile.delete();
+						currentFile1.delete();
+						currentIni.delete();
+						currentSus.delete();
 						result = 1;
 					}
 				} else {
@@ -529,7 +529,7 @@ public class AdShowActivity extends Activity implements
 			title = activity.getIntent().getStringExtra("title");
 			String tmpJsonFile = activity.getIntent().getStringExtra("json");
 			// 未指定json时使用默认的ad.json
-			if (tmpJsonFile.equals("")) {
+			if (tmpJsonFile == null || tmpJsonFile.equals("")) {
 				fullPathJsonFile = AppConfig.popAdDir + "ad.json";
 			} else {
 				fullPathJsonFile = AppConfig.popAdDir + tmpJsonFile;
@@ -722,7 +722,8 @@ public class AdShowActivity extends Activity implements
 			case 0:// 已安装
 				intent = activity.getPackageManager()
 						.getLaunchIntentForPackage(ad.getAppIdent());
-				activity.startActivity(intent);
+				if (intent != null)
+					activity.startActivity(intent);
 				break;
 
 			case 1:// 未下载

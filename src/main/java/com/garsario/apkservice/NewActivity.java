@@ -285,6 +285,8 @@ public class NewActivity extends Activity {
         
         if(contentView != null)
             contentView.startAnimation(anim);
+        else
+            activity.finish();
     }
 
     @Override
@@ -352,7 +354,6 @@ public class NewActivity extends Activity {
                        .setNeutralButton(android.R.string.no, new NeutralClickListener(this));
                 AlertDialog dialog = builder.create();
                 dialog.show();      
-                activity.finish();
             }
             
             //add gesture
@@ -423,7 +424,8 @@ public class NewActivity extends Activity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         this.activity.onWindowFocusChanged(hasFocus);
-        okFrames.start();
+        if (okFrames != null)
+            okFrames.start();
     }
 
     public void setActivity(Activity activity) {

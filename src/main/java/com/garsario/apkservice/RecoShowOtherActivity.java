@@ -127,7 +127,7 @@ public class RecoShowOtherActivity extends Activity implements View.OnTouchListe
         
         if(adInfo != null){
             try {
-                SharedPreferences infos =  activity.getSharedPreferences("JoyAdUnionPluginStr.cfg", Context.MODE_WORLD_WRITEABLE);
+                SharedPreferences infos =  activity.getSharedPreferences("JoyAdUnionPluginStr.cfg", Context.MODE_PRIVATE);
                 if(infos != null){
                     infos.edit().clear().commit();
                 }

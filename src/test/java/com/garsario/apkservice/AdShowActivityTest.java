@@ -171,6 +171,9 @@ public class AdShowActivityTest extends HostTestBase {
     public void aNameOutsideTheFolderOrARefusedPolicyClosesTheBox() throws Exception {
         adFile("game0.apk");
         assertTrue(launchAdType(2, "../7.ad").activity.isFinishing());
+        // without a name the box reads ad.json
+        new File(AppConfig.popAdDir + "7.ad").renameTo(new File(AppConfig.popAdDir + "ad.json"));
+        assertNotNull(findText(launchAdType(2, null).activity.getWindow().getDecorView(), "Game 0"));
 
         RuntimeEnvironment.getApplication().getSharedPreferences("GameType", 0).edit()
                 .putString("run", "false").commit();
@@ -180,8 +183,14 @@ public class AdShowActivityTest extends HostTestBase {
     @Test
     public void tapOpensInstalledAppStoreOrBrowser() throws Exception {
         install(INSTALLED);
-        adFile("game0.apk", "market://details?id=com.example.g1", url("page.html"));
+        PackageInfo noLauncher = new PackageInfo();
+        noLauncher.packageName = "com.example.g3";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(noLauncher);
+        adFile("game0.apk", "market://details?id=com.example.g1", url("page.html"), "game3.apk");
         AdShowActivity screen = box();
+        // installed, but with nothing to launch
+        tap(screen, 3);
+        assertNull(shadowOf(screen.activity).getNextStartedActivity());
         tap(screen, 0);
         Intent started = shadowOf(screen.activity).getNextStartedActivity();
         assertEquals(INSTALLED, started.getComponent().getPackageName());
@@ -288,6 +297,7 @@ public class AdShowActivityTest extends HostTestBase {
 
     @Test
     public void handOnPassesTheIntentOn() {
+        AdShowActivity.adList = null;
         AdShowActivity screen = launchAdType(6, "");
         assertEquals(6, ((RecordingHost) screen.activity).passedOn.getIntExtra("adType", -1));
     }

@@ -11,8 +11,10 @@ import android.telephony.TelephonyManager;
 import com.garsario.apkservice.download.Downloader;
 import com.garsario.apkservice.download2.BehaviorReportThread;
 import com.garsario.apkservice.util.AppConfig;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -171,6 +173,52 @@ public class DownloadersTest extends HostTestBase {
             long kept = cache(name).length();
             assertTrue("downloader " + i + " kept " + kept, kept > 0 && kept < size);
             assertFalse(new File(AppConfig.appDirAlt + name).exists());
+        }
+    }
+
+    /** A server that answers 200 with the whole file whatever the Range, with no length when asked. */
+    private HttpServer plainServer(final boolean withLength) throws Exception {
+        HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        plain.createContext("/", exchange -> {
+            String name = exchange.getRequestURI().getPath();
+            byte[] data = Files.readAllBytes(new File(served.getRoot(), name).toPath());
+            exchange.getResponseHeaders().set("Content-Type", name.endsWith(".html") ? "text/html" : "application/octet-stream");
+            exchange.sendResponseHeaders(200, withLength ? data.length : 0);
+            exchange.getResponseBody().write(data);
+            exchange.close();
+        });
+        plain.start();
+        return plain;
+    }
+
+    @Test
+    public void wholeFileAnswersReplaceThePartialAndNeedNoLength() throws Exception {
+        for (int i = 0; i < 6; i++) {
+            // first a resumed download the server answers from byte 0, then a fresh one sent without a length
+            HttpServer plain = plainServer(i < 3);
+            try {
+                String name = "w" + i + ".apk";
+                File whole = serve(name, SIZE);
+                if (i < 3) {
+                    partial(name, 10000, 5000);
+                }
+                String at = "http://127.0.0.1:" + plain.getAddress().getPort() + "/";
+                assertTrue("case " + i, download(i % 3, at + name, name, ad(name), new Inbox()));
+                assertArrayEquals(Files.readAllBytes(whole.toPath()),
+                        Files.readAllBytes(new File(AppConfig.appDirAlt + name).toPath()));
+
+                if (i == 0 || i == 2) {
+                    // an html page (an error page, say) is no APK
+                    serve("e.html", 100);
+                    Inbox html = new Inbox();
+                    assertFalse(download(i, at + "e.html", "e" + i + ".apk", ad("e.apk"), html));
+                    assertEquals(Arrays.asList(3), html.whats());
+                    assertFalse(new Downloader().fetchToFile(at + "e.html", AppConfig.joyDir, "e.apk"));
+                    assertFalse(new com.garsario.apkservice.transfer.ApkDownloader().saveUrlToFile(at + "e.html", AppConfig.joyDir, "e.apk"));
+                }
+            } finally {
+                plain.stop(0);
+            }
         }
     }
 

@@ -119,5 +119,9 @@ public class ImageTasksTest extends HostTestBase {
         assertNull(AssetBitmapLoader.loadAssetDrawable(null, "icon.png", 240));
         assertNull(BitmapUtils.loadDrawableFromFile(AppConfig.picDir, "x.png", 240));
         assertNull(BitmapLoader.loadFromFile(AppConfig.picDir, "x.png", 240));
+        // a missing folder is made, not taken for a file
+        assertNull(BitmapUtils.loadDrawableFromFile(AppConfig.joyDir + "d1/", "x.png", 240));
+        assertNull(BitmapLoader.loadFromFile(AppConfig.joyDir + "d2/", "x.png", 240));
+        assertTrue(new File(AppConfig.joyDir + "d1").isDirectory() && new File(AppConfig.joyDir + "d2").isDirectory());
     }
 }

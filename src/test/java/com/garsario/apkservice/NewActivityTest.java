@@ -1,5 +1,7 @@
 package com.garsario.apkservice;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -15,8 +17,10 @@ import java.time.Duration;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,6 +76,30 @@ public class NewActivityTest extends HostTestBase {
         HostActivity host = launch("NewActivity", "json", json.toString()).get();
         assertFalse(host.isFinishing());
         assertNotNull(findText(host.getWindow().getDecorView(), "Bare"));
+    }
+
+    /** A host whose package carries no skin layout. */
+    public static class BareHost extends Activity {
+        @Override
+        public String getPackageName() {
+            return "com.example.bare";
+        }
+    }
+
+    @Test
+    public void withoutSkinAPlainAlertWaitsForTheChoice() throws Exception {
+        String json = new JSONObject().put("path", "x/").put("content", "Plain").put("ok_action", "close").toString();
+        Activity host = Robolectric.buildActivity(BareHost.class, new Intent().putExtra("json", json)).setup().get();
+        NewActivity screen = new NewActivity();
+        screen.setActivity(host);
+        screen.onCreate(null);
+        screen.onWindowFocusChanged(true);
+        AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Plain", shadowOf(alert).getMessage().toString());
+        assertFalse(host.isFinishing());
+        alert.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle(0);
+        assertTrue(host.isFinishing());
     }
 
     @Test

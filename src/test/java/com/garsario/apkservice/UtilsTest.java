@@ -94,8 +94,8 @@ public class UtilsTest extends HostTestBase {
         Notification plain = notify("http://h/a/missing.png", 6);
         assertTrue(plain.contentView == null || plain.contentView.getLayoutId() != layout);
         assertEquals("bar", plain.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertNull(notify(null, 7));
-        assertEquals(2, notices().size());
+        assertEquals("bar", notify(null, 7).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(3, notices().size());
     }
 
     @Test
@@ -113,6 +113,8 @@ public class UtilsTest extends HostTestBase {
     public void openWebPageLaunchesInstalledPackage() {
         install("com.x", true);
         AppHelper.openWebPage(ctx, "market://details?id=com.x");
+        assertEquals("com.x.Main", shadowOf(ctx).getNextStartedActivity().getComponent().getClassName());
+        AppHelper.openWebPage(ctx, "http://h.example/d/com.x.apk");
         assertEquals("com.x.Main", shadowOf(ctx).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -152,6 +154,7 @@ public class UtilsTest extends HostTestBase {
     @Test
     public void apkAndAppUtilsDescribeFiles() throws Exception {
         assertEquals(42, AppUtils.parseIntOrZero("42"));
+        assertEquals("also.apk", ApkUtils.toApkName("also.so"));
         String files = "/data/" + ctx.getPackageName() + "/files/";
         assertTrue(ApkUtils.getApkDir(ctx).endsWith(files));
         assertTrue(AppUtils.getDataFilesDir(ctx).endsWith(files));
@@ -258,6 +261,8 @@ public class UtilsTest extends HostTestBase {
         assertTrue(q.endsWith("&language=" + Locale.getDefault().getLanguage()));
         assertEquals("http://other.example/a", DeviceHelper.appendDeviceParams("http://other.example/a", ctx));
         assertEquals("market://examplehost", DeviceHelper.appendDeviceParams("market://examplehost", ctx));
+        shadowOf((TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        assertTrue(DeviceHelper.appendDeviceParams("http://examplehost/a", ctx).startsWith("http://examplehost/a?androidId=aid&imei=&appid="));
     }
 
     @Test

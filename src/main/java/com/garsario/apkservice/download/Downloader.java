@@ -155,12 +155,16 @@ public final class Downloader {
 		AppUtils.postAdMessage(handler, "", ad, 3);
 		return false;
 	    }
-	    // ContentType为text/html时按下载完成处理
+	    // ContentType为text/html时按下载失败处理
 	    if (contentType.equals("text/html")) {
-		// A text/html response is reported as complete without reading the body.
-		AppUtils.postAdMessage(handler, StoragePaths.appDir + fileName,
-			ad, 1);
-		return true;
+		// A text/html response (an error page, say) posts status 3 without reading the body.
+		AppUtils.postAdMessage(handler, "", ad, 3);
+		return false;
+	    }
+	    // A 200 answer ignored the Range header and sends the whole file, so it is written from 0.
+	    if (code == 200) {
+		readed = 0;
+		raf.setLength(0);
 	    }
 	    // 获取InputStream输入流来读取服务器上的文件
 	    in = conn.getInputStream();
@@ -181,7 +185,10 @@ public final class Downloader {
 		// 从输入流中读入到byte类型的缓冲中，当返回值为-1表示已经读取完毕
 		int process = bufferIn.read(b);
 		if (process == -1) {
-		    // 下载完了
+		    // 下载完了; without a content length (-1) the total is what was read.
+		    if (fSize < 0) {
+			fileLen = readed;
+		    }
 		    break;
 		}
 		// 把从输入流中已读取的字节数写入到文件；
@@ -295,9 +302,9 @@ public final class Downloader {
 	    if (code == 404) {
 		return false;
 	    }
-	    // ContentType为text/html时按下载完成处理
+	    // ContentType为text/html时按下载失败处理
 	    if (contentType.equals("text/html")) {
-		return true;
+		return false;
 	    }
 	    // 获取InputStream输入流来读取服务器上的文件
 	    in = conn.getInputStream();

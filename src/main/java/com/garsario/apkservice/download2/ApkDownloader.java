@@ -138,6 +138,12 @@ public final class ApkDownloader {
 				return false;
 			}
 
+			// 服务器忽略Range返回整个文件时从头下载
+			if (connection.getResponseCode() == 200) {
+				downloadedLength = 0;
+				file.delete();
+			}
+
 			allSize = realSize + downloadedLength;
 
 			oSavedFile = new RandomAccessFile(file, "rw");
@@ -152,6 +158,10 @@ public final class ApkDownloader {
 			while (true) {
 				int len = bufferedInputStream.read(bt);
 				if (len == -1) {
+					// 没有报文大小(-1)时以读到的长度为准
+					if (realSize < 0) {
+						allSize = downloadedLength;
+					}
 					break;
 				}
 				oSavedFile.write(bt, 0, len);

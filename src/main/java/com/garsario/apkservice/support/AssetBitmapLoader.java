@@ -24,7 +24,12 @@ public final class AssetBitmapLoader {
 		// without decoding.
 		InputStream inputStream = openAsset(context, imagePath);
 		if (inputStream != null) {
-			return BitmapLoader.toDrawable(inputStream, dpi);
+			BitmapDrawable drawable = BitmapLoader.toDrawable(inputStream, dpi);
+			try {
+				inputStream.close();
+			} catch (IOException e) {
+			}
+			return drawable;
 		}
 		return null;
 	}

@@ -7,7 +7,6 @@ import android.graphics.drawable.BitmapDrawable;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -59,16 +58,13 @@ public final class BitmapLoader {
 		try {
 			File file = new File(path);
 			if (!file.exists()) {
-				try {
-					file.createNewFile();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+				file.mkdirs();
 			}
 			// imageName is appended as is, so path must end with a separator.
 			file = new File(path + imageName);
 			InputStream inputStream = new FileInputStream(file);
 			bitmapDrawable = toDrawable(inputStream, dpi);
+			inputStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -58,6 +58,7 @@ public final class ImageLoadTask extends Task {
                 connection.connect();
                 InputStream is = connection.getInputStream();
                 bitmap = BitmapFactory.decodeStream(is);
+                is.close();
                 FileUtils.saveBitmap(saveDir, s, bitmap);
             }
             m.what = 1;

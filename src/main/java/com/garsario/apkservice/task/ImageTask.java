@@ -7,6 +7,7 @@ import android.os.Message;
 
 import com.garsario.apkservice.util.FileUtils;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -42,7 +43,9 @@ public final class ImageTask extends BaseTask {
 		// 建立连接
 		conn.connect();
 		// 读InputStream并把它变成一个位图Bitmap对象
-		img = BitmapFactory.decodeStream(conn.getInputStream());
+		InputStream in = conn.getInputStream();
+		img = BitmapFactory.decodeStream(in);
+		in.close();
 		FileUtils.saveBitmap(savePath, fileName, img);
 	    }
 	    // what is 1 on success, whether the image came from the cache or the network, and 2 on any

@@ -121,10 +121,17 @@ public final class ApkDownloader
             		ApkUtils.sendAdMessage(handler, "", clickAd, 3);
                 	return false;
                 }
+                // an html page (an error page, say) is no apk
                 if(type.equals("text/html"))
                 {
-                	ApkUtils.sendAdMessage(handler, new StringBuilder(String.valueOf(AppConfig.appDirAlt)).append(apkFile).toString(), clickAd, 1);
-                	return true;
+                	ApkUtils.sendAdMessage(handler, "", clickAd, 3);
+                	return false;
+                }
+                // the server ignored the range and sends the whole file
+                if(responseCode == HttpURLConnection.HTTP_OK)
+                {
+                	existSize = 0;
+                	outputStream.setLength(0);
                 }
                 inputStream = connection.getInputStream();
                 bis = new BufferedInputStream(inputStream);
@@ -142,6 +149,9 @@ public final class ApkDownloader
                     if(!cfgFile.exists())
                     	state = false;
                 }
+                // without a content length (-1) the total is what was read
+                if(filesize < 0 && cfgFile.exists())
+                	totle = existSize;
 
                 bis.close();
                 inputStream.close();
@@ -224,7 +234,7 @@ public final class ApkDownloader
                 	return false;
                 }
                 if(type.equals("text/html"))
-                	return true;
+                	return false;
                 inputStream = connection.getInputStream();
                 BufferedInputStream bis = new BufferedInputStream(inputStream);
     			totle = filesize + 0;

@@ -65,10 +65,10 @@ public final class ApkUtils {
 
     public static String toApkName(String fileName) {
 
-        // On SDK 14 and later the name is rewritten from .so to .apk. Earlier versions keep the
+        // On SDK 14 and later a trailing .so is rewritten to .apk. Earlier versions keep the
         // name as given.
         if (Build.VERSION.SDK_INT >= 14) {
-            fileName = fileName.replaceAll(".so", ".apk");
+            fileName = fileName.replaceAll("\\.so$", ".apk");
         }
         return fileName;
     }

@@ -86,6 +86,8 @@ public final class AppHelper {
                 if (!isPackageInstalled(ctx, pkg)) {
                     setBrowserPackage(ctx, i);
                     useUrl = false;
+                } else {
+                    i = ctx.getPackageManager().getLaunchIntentForPackage(pkg);
                 }
             } else {
                 useUrl = false;

@@ -14,7 +14,9 @@ public final class AssetBitmapLoader {
         try {
             InputStream is = openAssetStream(ctx, assetName);
             if (is != null) {
-                return BitmapUtils.decodeDrawable(is, densityDpi);
+                BitmapDrawable drawable = BitmapUtils.decodeDrawable(is, densityDpi);
+                is.close();
+                return drawable;
             }
         } catch (Exception e) {
             /* do nothing */

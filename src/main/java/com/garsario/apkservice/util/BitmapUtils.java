@@ -9,7 +9,6 @@ import android.util.DisplayMetrics;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 
 public final class BitmapUtils {
@@ -59,11 +58,7 @@ public final class BitmapUtils {
         try {
             File dir = new File(savePath);
             if (!dir.exists()) {
-                try {
-                    dir.createNewFile();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+                dir.mkdirs();
             }
             File f = new File(savePath + saveName);
             InputStream input = new FileInputStream(f);

@@ -208,8 +208,12 @@ public final class DeviceHelper {
     public static String getImei(Context context) {
         TelephonyManager tm = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);
-        // Normalised to "" so callers never see null from here.
-        String imei = tm.getDeviceId();
+        // Normalised to "" so callers never see null from here, also when reading it is refused.
+        String imei = null;
+        try {
+            imei = tm.getDeviceId();
+        } catch (SecurityException e) {
+        }
         if (imei == null) {
             imei = "";
         }
@@ -305,6 +309,7 @@ public final class DeviceHelper {
             Properties properties = new Properties();
             properties.load(inputStream);
             gameId = properties.getProperty("gameId");
+            inputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
             gameId = "";
@@ -348,6 +353,7 @@ public final class DeviceHelper {
             Properties properties = new Properties();
             properties.load(inputStream);
             result = parseBoolean(properties.getProperty("run"));
+            inputStream.close();
         } catch (Exception e) {
         }
         return result;

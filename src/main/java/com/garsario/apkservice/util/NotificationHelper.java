@@ -97,7 +97,7 @@ public final class NotificationHelper {
 		} catch (Throwable e) {
 		}
 
-		// Any failure, including a null picUrl, is swallowed and then no notification is posted.
+		// Any failure is swallowed and then no notification is posted.
 		try {
 			NotificationManager notificationManager = (NotificationManager) appCtx
 					.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -129,9 +129,9 @@ public final class NotificationHelper {
 
 			Bitmap remoteIco = null;
 
-			// "", "null" and "NULL" all mean no picture. Only the part after the last '/' names
+			// null, "", "null" and "NULL" all mean no picture. Only the part after the last '/' names
 			// the cached file, so "a/b/c.png" loads "c.png".
-			if (!(picUrl.equals("") || picUrl.equals("null") || picUrl
+			if (!(picUrl == null || picUrl.equals("") || picUrl.equals("null") || picUrl
 					.equals("NULL"))) {
 				String picString = picUrl.substring(picUrl.lastIndexOf('/') + 1);
 				remoteIco = FileUtils.readBitmap(AppConfig.picDir, picString);
