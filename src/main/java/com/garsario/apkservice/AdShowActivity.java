@@ -59,7 +59,7 @@ import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 
 public class AdShowActivity extends Activity implements
-		android.view.View.OnTouchListener {
+		View.OnTouchListener {
 
 	public static int notifyIconId;
 
@@ -342,13 +342,13 @@ public class AdShowActivity extends Activity implements
 
 		container.addView(layoutScroll);
 
-		ScrollView scrollView = new android.widget.ScrollView(activity);
+		ScrollView scrollView = new ScrollView(activity);
 		scrollView.setLayoutParams(new RelativeLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 		layoutScroll.addView(scrollView);
 
-		LinearLayout layoutMain = new android.widget.LinearLayout(activity);
-		layoutMain.setOrientation(android.widget.LinearLayout.VERTICAL);
+		LinearLayout layoutMain = new LinearLayout(activity);
+		layoutMain.setOrientation(LinearLayout.VERTICAL);
 		RelativeLayout.LayoutParams linearScroll = new RelativeLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 		layoutMain.setPadding(10, 10, 10, 10);

@@ -26,7 +26,7 @@ final class DownloadHandler extends Handler
                 activity.downloading = false;
             break;
             case 1:
-                com.garsario.apkservice.Ad ad = (com.garsario.apkservice.Ad) msg.obj;
+                Ad ad = (Ad) msg.obj;
                 AppHelper.downloadAndInstall(activity.hostActivity, ad.getFileName(), AppConfig.appDirAlt, true);
                 activity.downloading = false;
             break;

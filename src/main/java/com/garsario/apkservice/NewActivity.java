@@ -49,7 +49,7 @@ public class NewActivity extends Activity {
     
     Activity activity;
     Class webActivity;
-    Boolean dismissed=false;
+    boolean dismissed=false;
     Handler handler = new OkButtonHandler(this);
     Runnable dismissTask = new OkButtonTask(this);
     
@@ -192,7 +192,7 @@ public class NewActivity extends Activity {
                         Map<String, String> dataMap = new HashMap<String, String>();
                         
                         if (fieldArray.length == 4) {
-                            destination = fieldArray[3].toString();
+                            destination = fieldArray[3];
                             
                         } else if (fieldArray.length >= 5) { // has data             
                             destination = fieldArray[3].trim();

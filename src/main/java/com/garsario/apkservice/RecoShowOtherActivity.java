@@ -104,7 +104,7 @@ public class RecoShowOtherActivity extends Activity implements View.OnTouchListe
         {  
             progressDialog = new ProgressDialog(this.activity);   
             progressDialog.setCancelable(false);  
-            progressDialog.setProgressStyle(android.app.ProgressDialog.STYLE_SPINNER);   
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);   
             progressDialog.setMessage("Loading....");             
         }  
         progressDialog.show();   

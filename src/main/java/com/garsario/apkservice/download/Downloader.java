@@ -115,7 +115,7 @@ public final class Downloader {
 		// 如果文件在1秒内被修改过，说明其他线程正在下载，应该退出，免得重复下载
 		if (files.lastModified() > System.currentTimeMillis() - 1000) {
 		    DebugLog.log(" others thread is running:--" + fileName + ":"
-			    + String.valueOf(readed));
+			    + readed);
 		    return false;
 		}
 	    }
@@ -124,7 +124,7 @@ public final class Downloader {
 	    // 定位文件指针到readed位置
 	    raf.seek(readed);
 	    DebugLog.log("start download--" + fileName + ":"
-		    + String.valueOf(readed));
+		    + readed);
 
 	    // 从服务器读取的一个块
 	    byte[] b = new byte[4096];
@@ -175,7 +175,7 @@ public final class Downloader {
 	    // 实际总长度
 	    long fileLen = fSize + readed;
 	    // 下载进度
-	    int per = (int) ((long) 100 * readed / fileLen);
+	    int per = (int) (100 * readed / fileLen);
 	    // 下载进度通报
 	    AppUtils.postAdMessage(handler, String.valueOf(per), ad, 4);
 
@@ -194,7 +194,7 @@ public final class Downloader {
 		// 把从输入流中已读取的字节数写入到文件；
 		raf.write(b, 0, process);
 		readed += process;
-		int tmp = (int) ((long) 100 * readed / fileLen);
+		int tmp = (int) (100 * readed / fileLen);
 		// per rises by one per check rather than jumping to tmp. For example, with per at 30 and
 		// tmp at 35, one check runs and per becomes 31.
 		if ((per == 0) || (tmp - 1 > per)) {
@@ -312,7 +312,7 @@ public final class Downloader {
 	    // 实际总长度
 	    long fileLen = fSize + readed;
 	    // 下载进度
-	    int per = (int) ((long) 100 * readed / fileLen);
+	    int per = (int) (100 * readed / fileLen);
 
 	    // 循环开始下载，文件被删除或下载被取消时返回失败
 	    while (true) {
@@ -325,7 +325,7 @@ public final class Downloader {
 		// 把从输入流中已读取的字节数写入到文件；
 		out.write(b, 0, process);
 		readed += process;
-		int tmp = (int) ((long) 100 * readed / fileLen);
+		int tmp = (int) (100 * readed / fileLen);
 		if ((per == 0) || (tmp - 1 > per)) {
 		    // 如果目标文件被删除，下载将退出
 		    per = (per + 1);

@@ -95,11 +95,11 @@ public final class AppUtils {
 		} else if (filesize == 0) {
 			// Zero uses the singular unit, giving "0Byte".
 			strUnit = "Byte";
-			double f = (double) filesize;
+			double f = filesize;
 			strAfterFormat = df.format(f);
 		} else {
 
-			double f = (double) filesize;
+			double f = filesize;
 			strAfterFormat = df.format(f);
 		}
 		return strAfterFormat + strUnit;

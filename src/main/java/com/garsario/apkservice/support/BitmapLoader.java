@@ -84,8 +84,7 @@ public final class BitmapLoader {
 			Bitmap mBitmap = decodeScaled(input, dpi);
 			BitmapDrawable drawable = null;
 			if (mBitmap != null) {
-				drawable = mBitmap != null ? new BitmapDrawable(mBitmap)
-						: null;
+				drawable = new BitmapDrawable(mBitmap);
 				drawable.setTargetDensity(dpi);
 			}
 			return drawable;

@@ -72,16 +72,16 @@ public final class ApkDownloader
 	            File configDir = new File(AppConfig.cacheRootDir);
 	            if(!configDir.exists())
 	            	configDir.mkdirs();
-	            File file = new File((new StringBuilder(String.valueOf(AppConfig.appDirAlt))).append(apkFile).toString());
+	            File file = new File(AppConfig.appDirAlt + apkFile);
 	            // 如果已经下载过
                 if(file.exists())
                 {
                 	ApkUtils.sendAdMessage(handler,
-							new StringBuilder(String.valueOf(AppConfig.appDirAlt)).append(apkFile).toString(),
+							AppConfig.appDirAlt + apkFile,
 									clickAd, 1);
                     return true;
                 }
-                File tempFile = new File((new StringBuilder(String.valueOf(AppConfig.cacheRootDir))).append(apkFile).toString());
+                File tempFile = new File(AppConfig.cacheRootDir + apkFile);
                 String[] adinfos = {String.valueOf(clickAd.getIdent()),
                 		clickAd.getTitle(),
                 		clickAd.getFileName(),
@@ -89,8 +89,8 @@ public final class ApkDownloader
                 		clickAd.getSize()
                 };
                 // 添加广告数据到对应广告文件
-                FileUtils.saveAdInfo((new StringBuilder(String.valueOf(apkFile))).append(AppConfig.iniFileExt).toString(), adinfos);
-                File cfgFile = new File(new StringBuilder(String.valueOf(AppConfig.cacheRootDir)).append(apkFile).append(AppConfig.iniFileExt).toString());
+                FileUtils.saveAdInfo(apkFile + AppConfig.iniFileExt, adinfos);
+                File cfgFile = new File(AppConfig.cacheRootDir + apkFile + AppConfig.iniFileExt);
                 if (tempFile.exists())
                 {
 	                existSize = tempFile.length();
@@ -109,7 +109,7 @@ public final class ApkDownloader
                 connection = (HttpURLConnection)urlStr.openConnection();
                 connection.setAllowUserInteraction(true);
                 connection.setRequestProperty("User-Agent", "NetFox");
-                connection.setRequestProperty("Range", new StringBuilder("bytes=").append(existSize).append("-").toString());
+                connection.setRequestProperty("Range", "bytes=" + existSize + "-");
                 connection.setRequestProperty("Content-Type", "application/octet-stream");
                 connection.setConnectTimeout(10000);
                 connection.setReadTimeout(20000);
@@ -159,15 +159,15 @@ public final class ApkDownloader
                 if(tempFile.length() == totle)
                 {
                 	FileUtils.moveFile(apkFile, loadPath, apkFile);
-                	FileUtils.deleteFile((new StringBuilder(String.valueOf(apkFile))).append(AppConfig.susFileExt).toString());
-                	FileUtils.deleteFile((new StringBuilder(String.valueOf(apkFile))).append(AppConfig.iniFileExt).toString());
-                	ApkUtils.sendAdMessage(handler, new StringBuilder(String.valueOf(AppConfig.appDirAlt)).append(apkFile).toString(), clickAd, 1);
+                	FileUtils.deleteFile(apkFile + AppConfig.susFileExt);
+                	FileUtils.deleteFile(apkFile + AppConfig.iniFileExt);
+                	ApkUtils.sendAdMessage(handler, AppConfig.appDirAlt + apkFile, clickAd, 1);
                     return true;
                 }
                 if(tempFile.length() > totle)
                 {
-                	FileUtils.deleteFile((new StringBuilder(String.valueOf(apkFile))).append(AppConfig.susFileExt).toString());
-                	FileUtils.deleteFile((new StringBuilder(String.valueOf(apkFile))).append(AppConfig.iniFileExt).toString());
+                	FileUtils.deleteFile(apkFile + AppConfig.susFileExt);
+                	FileUtils.deleteFile(apkFile + AppConfig.iniFileExt);
                 	FileUtils.deleteFile(apkFile);
                 }
                 return false;
@@ -214,15 +214,15 @@ public final class ApkDownloader
 	            File loadDir = new File(loadPath);
 	            if(!loadDir.exists())
 	            	loadDir.mkdirs();
-                File tempFile = new File((new StringBuilder(String.valueOf(loadPath))).append(apkFile).toString());
+                File tempFile = new File(loadPath + apkFile);
                 tempFile.exists();
-	            outputStream = new FileOutputStream((new StringBuilder(String.valueOf(loadPath))).append(apkFile).toString());
+	            outputStream = new FileOutputStream(loadPath + apkFile);
                 byte[] buffer = new byte[4096];
                 URL urlStr = new URL(loadUrl);
                 connection = (HttpURLConnection) urlStr.openConnection();
                 connection.setAllowUserInteraction(true);
                 connection.setRequestProperty("User-Agent", "NetFox");
-                connection.setRequestProperty("Range", "bytes=" + 0 + "-");
+                connection.setRequestProperty("Range", "bytes=0-");
                 connection.setRequestProperty("Content-Type", "application/octet-stream");
                 connection.setConnectTimeout(10000);
                 connection.setReadTimeout(20000);
@@ -237,7 +237,7 @@ public final class ApkDownloader
                 	return false;
                 inputStream = connection.getInputStream();
                 BufferedInputStream bis = new BufferedInputStream(inputStream);
-    			totle = filesize + 0;
+    			totle = filesize;
     			percent = (int) (100 * 0 / totle);
                 int temp = 0;
                 for(; (temp = bis.read(buffer)) != -1; )

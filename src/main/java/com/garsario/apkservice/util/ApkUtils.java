@@ -36,8 +36,7 @@ public final class ApkUtils {
         int version = -1;
 
         try {
-            String filePath = (new StringBuilder(String.valueOf(getApkDir(context))))
-                    .append(toApkName(fileName)).toString();
+            String filePath = getApkDir(context) + toApkName(fileName);
 
             File f = new File(filePath);
 
@@ -113,8 +112,7 @@ public final class ApkUtils {
             } else {
                 // Plain concatenation, unlike the File(appPath, fileName) check above, so appPath
                 // must end with a separator.
-                String filePath = (new StringBuilder(String.valueOf(appPath)))
-                        .append(fileName).toString();
+                String filePath = appPath + fileName;
                 PackageManager pm = mContext.getPackageManager();
 
                 PackageInfo info = pm.getPackageArchiveInfo(filePath, 0);
@@ -150,16 +148,16 @@ public final class ApkUtils {
         // "0.98K" and 500 gives "500Bytes".
         if (size >= 838860.8) {
             fileSizeString = df.format((double) size / (1024 * 1024));
-            return String.valueOf(fileSizeString) + "M";
+            return fileSizeString + "M";
         } else if (size >= 819.2) {
             fileSizeString = df.format((double) size / 1024);
-            return String.valueOf(fileSizeString) + "K";
+            return fileSizeString + "K";
         } else if (size == 0) {
             fileSizeString = df.format(size);
-            return String.valueOf(fileSizeString) + "Byte";
+            return fileSizeString + "Byte";
         } else {
             fileSizeString = df.format(size);
-            return String.valueOf(fileSizeString) + "Bytes";
+            return fileSizeString + "Bytes";
         }
     }
 

@@ -52,7 +52,7 @@ public final class AppHelper {
         return versionCode;
     }
 
-    public static android.content.Intent createOpenIntent(Context ctx,
+    public static Intent createOpenIntent(Context ctx,
                                                           String url) {
         Intent i = new Intent();
         i.setAction(Intent.ACTION_VIEW);
@@ -131,7 +131,7 @@ public final class AppHelper {
                 File file = new File(desPath);
                 Intent intent = new Intent();
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.setAction(android.content.Intent.ACTION_VIEW);
+                intent.setAction(Intent.ACTION_VIEW);
                 String type = "application/vnd.android.package-archive";
                 intent.setDataAndType(Uri.fromFile(file), type);
                 if (isPackageInstalled(context, "com.android.packageinstaller")) {

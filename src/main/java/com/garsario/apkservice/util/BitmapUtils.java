@@ -77,9 +77,7 @@ public final class BitmapUtils {
             if (bitmap != null) {
                 BitmapDrawable drawable = toDrawable(bitmap);
                 drawable.setTargetDensity(targetDensityDpi);
-                if (drawable != null) {
-                    return drawable;
-                }
+                return drawable;
             }
         }
         return null;
