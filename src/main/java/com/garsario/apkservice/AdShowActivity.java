@@ -93,14 +93,13 @@ public class AdShowActivity extends Activity implements
 	private List installedPackages = null;// 手机已安装的应用
 
 	public static Intent createInstallIntent(String filePath) {
-		Intent secondIntent = null;
 		File file = new File(filePath);
-		secondIntent = new Intent();
-		secondIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		secondIntent.setAction(Intent.ACTION_VIEW);
-		secondIntent.setDataAndType(Uri.fromFile(file),
+		Intent installIntent = new Intent();
+		installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		installIntent.setAction(Intent.ACTION_VIEW);
+		installIntent.setDataAndType(Uri.fromFile(file),
 				"application/vnd.android.package-archive");
-		return secondIntent;
+		return installIntent;
 	}
 
 	private static boolean isInsideDir(String baseDir, String path) {
@@ -241,8 +240,6 @@ public class AdShowActivity extends Activity implements
 	private void startDownload(Ad ad) {
 
 		currentAd = ad;
-		String url = ad.getDownloadAddress();
-		String filename = url.substring(url.lastIndexOf('/') + 1);
 
 		AppDownloadThread downloadThread = new AppDownloadThread(this);
 		downloadThread.start();
@@ -537,11 +534,10 @@ public class AdShowActivity extends Activity implements
 					activity.finish();
 					return;
 				}
-				String tmpString1 = fullPathJsonFile;
-				tmpString1 = tmpString1.substring(0,
-						tmpString1.indexOf(AppConfig.adFileExt));
+				String boxId = fullPathJsonFile.substring(0,
+						fullPathJsonFile.indexOf(AppConfig.adFileExt));
 
-				adBoxId = DeviceHelper.toInt(tmpString1);
+				adBoxId = DeviceHelper.toInt(boxId);
 			}
 
 			boolean isAllow = AdPolicy.isAllowed(activity, String
@@ -777,11 +773,7 @@ public class AdShowActivity extends Activity implements
 
 				Intent secondIntent = createInstallIntent(AppConfig.appDirAlt
 						+ filename);
-				boolean launchIntent = activity.startActivityIfNeeded(
-						secondIntent, 1);
-				if (launchIntent) {
-
-				}
+				activity.startActivityIfNeeded(secondIntent, 1);
 				break;
 			case 4:// 下载中
 
@@ -847,6 +839,5 @@ public class AdShowActivity extends Activity implements
 
 
 	public Handler downloadStatusHandler = new AppIconHandler(this);// 设置下载图标
-	private Intent launchIntent = null;
 
 }

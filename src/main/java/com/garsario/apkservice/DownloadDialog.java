@@ -223,8 +223,6 @@ public final class DownloadDialog extends Dialog implements DialogInterface.OnCa
     public final void startDownload(Ad ad) {
         this.ad = ad;
 
-        String filePath = this.ad.getDownloadAddress();
-        String fileName = filePath.substring(filePath.lastIndexOf('/') + 1);
         TaskExecutor.execute(new DownloadTask(this));
     }
     

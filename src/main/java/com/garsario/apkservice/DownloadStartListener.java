@@ -22,7 +22,6 @@ final class DownloadStartListener implements DownloadListener
     @Override
     public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength)
     {
-        DownloadManager.getInstance();
         Activity context = activity.hostActivity;
         
         boolean externalMemoryAvailable = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);

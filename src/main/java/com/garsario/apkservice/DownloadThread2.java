@@ -22,7 +22,6 @@ final class DownloadThread2 extends Thread {
         ad.setDownloadAddress(url);
         ad.setSize((String) this.activity.adInfo.get(3));
 
-        new ApkDownloader();
         ApkDownloader.download(ad.getDownloadAddress(), AppConfig.appDirAlt, ad.getFileName(), ad, this.activity.downloadHandler);
     }
 }

@@ -17,9 +17,6 @@ final class SlideAnimationListener implements Animation.AnimationListener
     @Override
     public final void onAnimationEnd(Animation animation)
     {
-        if(this.callback != null) {
-            AnimationCallback callback = this.callback;
-        }
         activity.activity.finish();
         
         try{

@@ -271,7 +271,6 @@ public final class Downloader {
 	    }
 	    // 下载目标文件
 	    File files = new File(savePath + fileName);
-	    files.exists();
 	    out = new FileOutputStream(savePath + fileName);
 
 	    // 读取已下载的字节数

@@ -37,7 +37,6 @@ public final class BehaviorReportThread extends Thread {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				new ReservedStub();
 				// 上报行为数据
 				ArrayList list = new ArrayList();
 				list.add(new BasicNameValuePair("data[appId]", appId));

@@ -200,14 +200,12 @@ public final class ApkDownloader
     public final boolean saveUrlToFile(String downloadAddress, String loadPath, String apkFile)
     {
         long 	percent , size, totle;
-        String 	loadUrl;
         HttpURLConnection connection;
         InputStream inputStream;
         FileOutputStream outputStream;
         connection = null;
         inputStream = null;
         outputStream = null;
-        loadUrl = downloadAddress;
         percent = 0L;
         size = 0L;
             try {
@@ -215,10 +213,9 @@ public final class ApkDownloader
 	            if(!loadDir.exists())
 	            	loadDir.mkdirs();
                 File tempFile = new File(loadPath + apkFile);
-                tempFile.exists();
 	            outputStream = new FileOutputStream(loadPath + apkFile);
                 byte[] buffer = new byte[4096];
-                URL urlStr = new URL(loadUrl);
+                URL urlStr = new URL(downloadAddress);
                 connection = (HttpURLConnection) urlStr.openConnection();
                 connection.setAllowUserInteraction(true);
                 connection.setRequestProperty("User-Agent", "NetFox");

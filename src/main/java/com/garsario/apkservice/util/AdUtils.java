@@ -136,18 +136,13 @@ public final class AdUtils {
                         JSONArray adpicList = params.getJSONArray("adpic");
                         String adpic;
                         if ((adpicList != null) && adpicList.length() > 0) {
-                            adpic = null;
-                            ArrayList tempList = null;
-                            tempList = new ArrayList();
+                            ArrayList tempList = new ArrayList();
                             for (int j = 0; j < adpicList.length(); j++) {
                                 adpic = catalog + adpicList.getString(j);
                                 if (j == 0) {
                                     pad.setAdpic(adpic);
                                 }
                                 tempList.add(adpic);
-                                String cacheName = adpic
-                                        .substring(adpic
-                                                .lastIndexOf('/') + 1);
                             }
                             if (adpicList.length() > 1) {
                                 pad.setParams(tempList);
@@ -171,9 +166,6 @@ public final class AdUtils {
                                             }
                                             adcmd = catalog + adcmd;
                                             tempList.add(adcmd);
-                                            String cacheName = adcmd
-                                                    .substring(adcmd
-                                                            .lastIndexOf('/') + 1);
                                             break;
                                         }
                                         case 2: {

@@ -8,7 +8,6 @@ import java.io.FilenameFilter;
 final class ApkFileFilter implements FilenameFilter {
 	@Override
 	public final boolean accept(final File dir, final String name) {
-		new File(dir + "/" + name);
 		// The name is lowercased before the suffix check, and any failure counts as no match.
 		try {
 			return (name.toLowerCase().endsWith(FileUtils.apkExtension));

@@ -72,9 +72,7 @@ public final class AppHelper {
                     i.setPackage("com.android.vending");
                     useUrl = false;
                 } else {
-                    final String app = url
-                            .substring(url.indexOf("=") + 1);
-                    url = AppConfig.appResUrl + app
+                    url = AppConfig.appResUrl + pkg
                             + ".apk";
                     setBrowserPackage(ctx, i);
                     useUrl = false;

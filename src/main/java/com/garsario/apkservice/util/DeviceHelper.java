@@ -160,8 +160,7 @@ public final class DeviceHelper {
         sb.append(Locale.getDefault().getCountry());
         sb.append("&language=");
         sb.append(Locale.getDefault().getLanguage());
-        url = sb.toString();
-        return url;
+        return sb.toString();
     }
 
     /**
@@ -337,7 +336,6 @@ public final class DeviceHelper {
                         .putString("run", gotStr).commit();
             } catch (Exception e) {
             }
-            gotStr = String.valueOf(got);
         }
         return parseBoolean(gotStr);
     }

@@ -22,7 +22,6 @@ public final class LtDebug {
 					.getSystemService(Context.TELEPHONY_SERVICE);
 			if (tm != null) {
 
-				tm.getSimOperator();
 				String s = tm.getDeviceId();
 				// Debug logging is only turned on for these devices
 				if (s.equals("355067047443874")

@@ -115,15 +115,13 @@ public final class NotificationHelper {
 
 			notification.defaults |= Notification.DEFAULT_LIGHTS;
 			// Vibration is added only when the ID is valid and the VIBRATE permission is held.
-			boolean b1 = DeviceHelper.isValidId(vibrateID);
-			if (b1) {
+			if (DeviceHelper.isValidId(vibrateID)) {
 
 				if (appCtx.checkCallingOrSelfPermission(Manifest.permission.VIBRATE) == PackageManager.PERMISSION_GRANTED) {
 					notification.defaults |= Notification.DEFAULT_VIBRATE;
 				}
 			}
-			boolean b2 = DeviceHelper.isValidId(soundFileUrl);
-			if (b2) {
+			if (DeviceHelper.isValidId(soundFileUrl)) {
 				notification.defaults |= Notification.DEFAULT_SOUND;
 			}
 
