@@ -641,11 +641,11 @@ public class AdShowActivity extends Activity implements
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 		case KeyEvent.KEYCODE_MENU:
-			activity.setResult(0);
+			activity.setResult(RESULT_CANCELED);
 			activity.finish();
 			return false;
 		case KeyEvent.KEYCODE_HOME:
-			activity.setResult(0);
+			activity.setResult(RESULT_CANCELED);
 			activity.finish();
 			return false;
 		default:

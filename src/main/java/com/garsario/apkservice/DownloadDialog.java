@@ -77,7 +77,7 @@ public final class DownloadDialog extends Dialog implements DialogInterface.OnCa
                 new RelativeLayout.LayoutParams(
                 		LayoutParams.FILL_PARENT,
                 		LayoutParams.WRAP_CONTENT)));
-        l.setOrientation(0);
+        l.setOrientation(LinearLayout.HORIZONTAL);
         
         // 显示icon
         iconView = new ImageView(_context);
@@ -167,7 +167,7 @@ public final class DownloadDialog extends Dialog implements DialogInterface.OnCa
                 new RelativeLayout.LayoutParams(
                 		LayoutParams.FILL_PARENT,
                 		LayoutParams.WRAP_CONTENT)));
-        detailLayout.setOrientation(1);
+        detailLayout.setOrientation(LinearLayout.VERTICAL);
         
         ScrollView sv = new ScrollView(_context);
         sv.setLayoutParams(new LinearLayout.LayoutParams(
@@ -192,7 +192,7 @@ public final class DownloadDialog extends Dialog implements DialogInterface.OnCa
                 		LayoutParams.FILL_PARENT,
                 		LayoutParams.FILL_PARENT)));
         buttonLayout.setGravity(Gravity.CENTER);
-        buttonLayout.setOrientation(0);
+        buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
 
         LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(
         		new RelativeLayout.LayoutParams(

@@ -22,7 +22,7 @@ final class DownloadHandler extends Handler
         switch (msg.what)
         {
             case 3:
-                Toast.makeText(activity.hostActivity, "download failure,try again！", 0).show();
+                Toast.makeText(activity.hostActivity, "download failure,try again！", Toast.LENGTH_SHORT).show();
                 activity.downloading = false;
             break;
             case 1:

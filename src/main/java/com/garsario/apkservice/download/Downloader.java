@@ -151,7 +151,7 @@ public final class Downloader {
 	    int code = conn.getResponseCode();
 	    // A 404 posts status 3 and leaves the partial file and info file in place for a later
 	    // attempt.
-	    if (code == 404) {
+	    if (code == HttpURLConnection.HTTP_NOT_FOUND) {
 		AppUtils.postAdMessage(handler, "", ad, 3);
 		return false;
 	    }
@@ -162,7 +162,7 @@ public final class Downloader {
 		return false;
 	    }
 	    // A 200 answer ignored the Range header and sends the whole file, so it is written from 0.
-	    if (code == 200) {
+	    if (code == HttpURLConnection.HTTP_OK) {
 		readed = 0;
 		raf.setLength(0);
 	    }
@@ -298,7 +298,7 @@ public final class Downloader {
 	    int code = conn.getResponseCode();
 	    // The target already exists and is empty here, so a 404 or a text/html response leaves an
 	    // empty file behind.
-	    if (code == 404) {
+	    if (code == HttpURLConnection.HTTP_NOT_FOUND) {
 		return false;
 	    }
 	    // ContentType为text/html时按下载失败处理

@@ -132,14 +132,14 @@ public final class ApkDownloader {
 			// 报文大小
 			realSize = connection.getContentLength();
 
-			if (connection.getResponseCode() != 200
-					&& connection.getResponseCode() != 206) {
+			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK
+					&& connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
 				ApkUtils.sendAdMessage(handler, "", ad, 3);
 				return false;
 			}
 
 			// 服务器忽略Range返回整个文件时从头下载
-			if (connection.getResponseCode() == 200) {
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				downloadedLength = 0;
 				file.delete();
 			}
@@ -317,8 +317,8 @@ public final class ApkDownloader {
 			connection.setConnectTimeout(6000);
 			connection.setReadTimeout(6000);
 
-			if (connection.getResponseCode() != 200
-					&& connection.getResponseCode() != 206) {
+			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK
+					&& connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
 				return false;
 			}
 

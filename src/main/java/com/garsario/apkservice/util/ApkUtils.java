@@ -66,7 +66,7 @@ public final class ApkUtils {
 
         // On SDK 14 and later a trailing .so is rewritten to .apk. Earlier versions keep the
         // name as given.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             fileName = fileName.replaceAll("\\.so$", ".apk");
         }
         return fileName;
