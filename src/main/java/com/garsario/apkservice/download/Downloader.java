@@ -183,8 +183,8 @@ public final class Downloader {
 	    int isEnd = 1;
 	    while (isEnd != 0) {
 		// 从输入流中读入到byte类型的缓冲中，当返回值为-1表示已经读取完毕
-		int process = bufferIn.read(b);
-		if (process == -1) {
+		int len = bufferIn.read(b);
+		if (len == -1) {
 		    // 下载完了; without a content length (-1) the total is what was read.
 		    if (fSize < 0) {
 			fileLen = readed;
@@ -192,12 +192,12 @@ public final class Downloader {
 		    break;
 		}
 		// 把从输入流中已读取的字节数写入到文件；
-		raf.write(b, 0, process);
-		readed += process;
-		int tmp = (int) (100 * readed / fileLen);
-		// per rises by one per check rather than jumping to tmp. For example, with per at 30 and
-		// tmp at 35, one check runs and per becomes 31.
-		if ((per == 0) || (tmp - 1 > per)) {
+		raf.write(b, 0, len);
+		readed += len;
+		int current = (int) (100 * readed / fileLen);
+		// per rises by one per check rather than jumping to current. For example, with per at 30 and
+		// current at 35, one check runs and per becomes 31.
+		if ((per == 0) || (current - 1 > per)) {
 		    // 如果InfoFile文件被删除，下载将退出
 		    per = (per + 1);
 		    // Deleting the info file stops the loop. The partial file is kept, and the length test
@@ -316,16 +316,16 @@ public final class Downloader {
 	    // 循环开始下载，文件被删除或下载被取消时返回失败
 	    while (true) {
 		// 从输入流中读入到byte类型的缓冲中，当返回值为-1表示已经读取完毕
-		int process = bufferIn.read(b);
-		if (process == -1) {
+		int len = bufferIn.read(b);
+		if (len == -1) {
 		    // 下载完了
 		    break;
 		}
 		// 把从输入流中已读取的字节数写入到文件；
-		out.write(b, 0, process);
-		readed += process;
-		int tmp = (int) (100 * readed / fileLen);
-		if ((per == 0) || (tmp - 1 > per)) {
+		out.write(b, 0, len);
+		readed += len;
+		int current = (int) (100 * readed / fileLen);
+		if ((per == 0) || (current - 1 > per)) {
 		    // 如果目标文件被删除，下载将退出
 		    per = (per + 1);
 		    // Deleting the target during the download aborts with false.

@@ -16,12 +16,12 @@ final class ExpiredApkFilter implements FilenameFilter {
 	public final boolean accept(File dir, String name) {
 		File file = new File(dir + "/" + name);
 		long lastModified = file.lastModified();
-		boolean discrimination = false;
+		boolean accepted = false;
 
 		try {
 			if (lastModified == 0L || lastModified > System.currentTimeMillis() - ApkFileCleaner.maxAgeMillis) {
 				if (name.toLowerCase().endsWith(".apk")) {
-					discrimination = true;
+					accepted = true;
 				}
 			} else {
 				file.delete();
@@ -30,6 +30,6 @@ final class ExpiredApkFilter implements FilenameFilter {
 			Log.v("Error", e.toString());
 		}
 
-		return discrimination;
+		return accepted;
 	}
 }

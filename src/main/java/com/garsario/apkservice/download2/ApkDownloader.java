@@ -77,9 +77,9 @@ public final class ApkDownloader {
 			}
 
 			// 建立文件夹
-			File downloadDir2 = new File(AppConfig.cacheRootDir);
-			if (!downloadDir2.exists()) {
-				downloadDir2.mkdirs();
+			File cacheDir = new File(AppConfig.cacheRootDir);
+			if (!cacheDir.exists()) {
+				cacheDir.mkdirs();
 			}
 
 			// 如果文件已存在，则直接退出
@@ -114,8 +114,8 @@ public final class ApkDownloader {
 			long realSize = 0;
 			byte[] bt = new byte[4096];
 
-			URL url2 = new URL(url);
-			connection = (HttpURLConnection) url2.openConnection();
+			URL fileUrl = new URL(url);
+			connection = (HttpURLConnection) fileUrl.openConnection();
 			connection.setAllowUserInteraction(true);
 			connection.setRequestProperty("User-Agent", "NetFox");
 			connection.setRequestProperty("Range", "bytes=" + downloadedLength
@@ -151,7 +151,7 @@ public final class ApkDownloader {
 			oSavedFile.seek(downloadedLength);
 
 			// 首次反馈状态
-			int lastDspState = (int) (downloadedLength * 100 / allSize);
+			int lastPercent = (int) (downloadedLength * 100 / allSize);
 
 			input = connection.getInputStream();
 			bufferedInputStream = new BufferedInputStream(input);
@@ -167,9 +167,9 @@ public final class ApkDownloader {
 				oSavedFile.write(bt, 0, len);
 				downloadedLength = downloadedLength + len;
 
-				int iCurState = (int) (downloadedLength * 100 / allSize);
-				if ((lastDspState == 0) || (iCurState - 1 > lastDspState)) {
-					++lastDspState;
+				int percent = (int) (downloadedLength * 100 / allSize);
+				if ((lastPercent == 0) || (percent - 1 > lastPercent)) {
+					++lastPercent;
 
 					// 配置文件被删除则停止下载
 					if (!iniFile.exists()) {
@@ -305,8 +305,8 @@ public final class ApkDownloader {
 
 			byte[] bt = new byte[4096];
 
-			URL url2 = new URL(url);
-			connection = (HttpURLConnection) url2.openConnection();
+			URL fileUrl = new URL(url);
+			connection = (HttpURLConnection) fileUrl.openConnection();
 			connection.setRequestProperty("User-Agent", "NetFox");
 			connection.setRequestProperty("Content-Type",
 					"application/octet-stream");

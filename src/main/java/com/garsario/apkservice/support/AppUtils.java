@@ -110,21 +110,21 @@ public final class AppUtils {
 	 * 
 	 * @param handler
 	 *            the Handler send handler to the UI
-	 * @param adType
-	 *            adType the ad type
+	 * @param text
+	 *            the message text: a file path, a percent or empty
 	 * @param ad
 	 *            the ad sent as the message object
 	 * @param what
 	 *            what the message type
 	 */
-	public static void postAdMessage(Handler handler, String adType,
+	public static void postAdMessage(Handler handler, String text,
 			Ad ad, int what) {
 		if (handler != null) {
 			Message msg = new Message();
-			// The bundle carries {adType, title} under "ltmessage". ad must not be null, because
+			// The bundle carries {text, title} under "ltmessage". ad must not be null, because
 			// its title is read.
 			Bundle bundle = new Bundle();
-			bundle.putStringArray("ltmessage", new String[] { adType,
+			bundle.putStringArray("ltmessage", new String[] { text,
 					ad.getTitle() });
 			msg.obj = ad;
 			msg.setData(bundle);

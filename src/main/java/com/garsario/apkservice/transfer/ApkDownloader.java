@@ -57,7 +57,7 @@ public final class ApkDownloader
         InputStream inputStream;
         BufferedInputStream bis;
         RandomAccessFile outputStream;
-        long 	existSize, percent, totle;
+        long 	existSize, percent, total;
         connection 		= null;
         inputStream 	= null;
         bis 			= null;
@@ -105,8 +105,8 @@ public final class ApkDownloader
         		outputStream.seek(existSize);
                 LtDebug.logInfo("start download--" + apkFile + ":" + existSize);
                 byte buffer[] = new byte[4096];
-                URL urlStr = new URL(url);
-                connection = (HttpURLConnection)urlStr.openConnection();
+                URL fileUrl = new URL(url);
+                connection = (HttpURLConnection)fileUrl.openConnection();
                 connection.setAllowUserInteraction(true);
                 connection.setRequestProperty("User-Agent", "NetFox");
                 connection.setRequestProperty("Range", "bytes=" + existSize + "-");
@@ -135,15 +135,15 @@ public final class ApkDownloader
                 }
                 inputStream = connection.getInputStream();
                 bis = new BufferedInputStream(inputStream);
-    			totle = filesize + existSize;
-    			percent = (int) (100 * existSize / totle);
+    			total = filesize + existSize;
+    			percent = (int) (100 * existSize / total);
             	ApkUtils.sendAdMessage(handler, String.valueOf(percent), clickAd, 4);
-                int temp = 0;
-                for(boolean state=true; state && (temp = bis.read(buffer)) != -1;)
+                int len = 0;
+                for(boolean state=true; state && (len = bis.read(buffer)) != -1;)
                 {
-                    outputStream.write(buffer, 0, temp);
-                    existSize += temp;
-                    if(percent != 0 && (int)(100 * existSize / totle) - 1 <= percent)
+                    outputStream.write(buffer, 0, len);
+                    existSize += len;
+                    if(percent != 0 && (int)(100 * existSize / total) - 1 <= percent)
                     	continue;
                     percent++;
                     if(!cfgFile.exists())
@@ -151,12 +151,12 @@ public final class ApkDownloader
                 }
                 // without a content length (-1) the total is what was read
                 if(filesize < 0 && cfgFile.exists())
-                	totle = existSize;
+                	total = existSize;
 
                 bis.close();
                 inputStream.close();
                 outputStream.close();
-                if(tempFile.length() == totle)
+                if(tempFile.length() == total)
                 {
                 	FileUtils.moveFile(apkFile, loadPath, apkFile);
                 	FileUtils.deleteFile(apkFile + AppConfig.susFileExt);
@@ -164,7 +164,7 @@ public final class ApkDownloader
                 	ApkUtils.sendAdMessage(handler, AppConfig.appDirAlt + apkFile, clickAd, 1);
                     return true;
                 }
-                if(tempFile.length() > totle)
+                if(tempFile.length() > total)
                 {
                 	FileUtils.deleteFile(apkFile + AppConfig.susFileExt);
                 	FileUtils.deleteFile(apkFile + AppConfig.iniFileExt);
@@ -199,7 +199,7 @@ public final class ApkDownloader
 
     public final boolean saveUrlToFile(String downloadAddress, String loadPath, String apkFile)
     {
-        long 	percent , size, totle;
+        long 	percent , size, total;
         HttpURLConnection connection;
         InputStream inputStream;
         FileOutputStream outputStream;
@@ -215,8 +215,8 @@ public final class ApkDownloader
                 File tempFile = new File(loadPath + apkFile);
 	            outputStream = new FileOutputStream(loadPath + apkFile);
                 byte[] buffer = new byte[4096];
-                URL urlStr = new URL(downloadAddress);
-                connection = (HttpURLConnection) urlStr.openConnection();
+                URL fileUrl = new URL(downloadAddress);
+                connection = (HttpURLConnection) fileUrl.openConnection();
                 connection.setAllowUserInteraction(true);
                 connection.setRequestProperty("User-Agent", "NetFox");
                 connection.setRequestProperty("Range", "bytes=0-");
@@ -234,14 +234,14 @@ public final class ApkDownloader
                 	return false;
                 inputStream = connection.getInputStream();
                 BufferedInputStream bis = new BufferedInputStream(inputStream);
-    			totle = filesize;
-    			percent = (int) (100 * 0 / totle);
-                int temp = 0;
-                for(; (temp = bis.read(buffer)) != -1; )
+    			total = filesize;
+    			percent = (int) (100 * 0 / total);
+                int len = 0;
+                for(; (len = bis.read(buffer)) != -1; )
                 {
-                    outputStream.write(buffer, 0, temp);
-                    size += temp;
-                    if(percent == 0 || (int)(100 * size / totle) - 1 > percent)
+                    outputStream.write(buffer, 0, len);
+                    size += len;
+                    if(percent == 0 || (int)(100 * size / total) - 1 > percent)
                     {
                         percent++;
                         // the target file was removed while downloading

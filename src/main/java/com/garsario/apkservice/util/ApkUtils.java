@@ -25,7 +25,7 @@ public final class ApkUtils {
     private static FilenameFilter tmpFilter = new TmpFileFilter();
 
     public static int getBaseVersion() {
-        return AppConfig.slashCode;
+        return AppConfig.baseVersion;
     }
 
     /**
@@ -80,24 +80,24 @@ public final class ApkUtils {
      * @param what
      *            消息的id
      */
-    public static void sendAdMessage(Handler mHandler, String appid, Ad ad,
+    public static void sendAdMessage(Handler handler, String text, Ad ad,
             int what) {
         // A null handler silently drops the message. With a non-null handler, ad must not be null
         // because its title is read.
-        if (mHandler != null) {
+        if (handler != null) {
             Message msg = new Message();
             Bundle bundle = new Bundle();
-            // Receivers read {appid, title} from the "ltmessage" key, in that order.
-            bundle.putStringArray("ltmessage", new String[] { appid,
+            // Receivers read {text, title} from the "ltmessage" key, in that order.
+            bundle.putStringArray("ltmessage", new String[] { text,
                     ad.getTitle() });
             msg.obj = ad;
             msg.setData(bundle);
             msg.what = what;
-            mHandler.sendMessage(msg);
+            handler.sendMessage(msg);
         }
     }
 
-    public static String[] getApkInfo(Context mContext, String fileName,
+    public static String[] getApkInfo(Context context, String fileName,
             String appPath) {
         // Slots are [packageName, versionCode, label]. Each stays "" unless it is filled below.
         String results[] = { "", "", "" };
@@ -113,7 +113,7 @@ public final class ApkUtils {
                 // Plain concatenation, unlike the File(appPath, fileName) check above, so appPath
                 // must end with a separator.
                 String filePath = appPath + fileName;
-                PackageManager pm = mContext.getPackageManager();
+                PackageManager pm = context.getPackageManager();
 
                 PackageInfo info = pm.getPackageArchiveInfo(filePath, 0);
 

@@ -4,7 +4,7 @@ import android.os.Environment;
 
 public final class AppConfig {
 
-    public static int slashCode = '/';
+    public static int baseVersion = 47;
 
     public static final String externalStorageDir = Environment.getExternalStorageDirectory().getPath() ;
     public static final String dataDirectory = Environment.getDataDirectory().getPath();
