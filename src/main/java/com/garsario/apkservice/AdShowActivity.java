@@ -72,7 +72,7 @@ public class AdShowActivity extends Activity implements
 	// 按下载状态索引: 0 已安装, 1 未下载, 2 已下载, 3 可继续下载, 4 下载中, 5 已暂停
 	static final int[] statusColors = { Color.BLUE, Color.BLACK, Color.RED,
 			Color.GRAY, Color.BLUE, Color.GREEN };
-	static String[] buttonLabels = null;
+	static String[] statusLabels = null;
 
 	Activity activity;
 
@@ -161,23 +161,23 @@ public class AdShowActivity extends Activity implements
 
 			long fileSize = Long.parseLong(ad.getSize());
 
-			String current = AppConfig.cacheRootDir + ad.getFileName();
+			String cachePath = AppConfig.cacheRootDir + ad.getFileName();
 			String iniFile = AppConfig.cacheRootDir + ad.getFileName()
 					+ AppConfig.iniFileExt;
 			String susFile = AppConfig.cacheRootDir + ad.getFileName()
 					+ AppConfig.susFileExt;
 
-			String newFile = AppConfig.appDirAlt + ad.getFileName();
+			String apkPath = AppConfig.appDirAlt + ad.getFileName();
 
-			File currentFile = new File(newFile);// 下载完成的APK地址
-			File currentFile1 = new File(current);
+			File apkFile = new File(apkPath);// 下载完成的APK地址
+			File cacheFile = new File(cachePath);
 
 			File currentIni = new File(iniFile);
 			File currentSus = new File(susFile);
 
-			if (currentFile.exists()) {// 存在的话判断是否大小相等，否的话重新下载
+			if (apkFile.exists()) {// 存在的话判断是否大小相等，否的话重新下载
 
-				if (currentFile.length() < fileSize) {
+				if (apkFile.length() < fileSize) {
 					FileUtils
 							.deleteFile(ad.getFileName() + AppConfig.susFileExt);
 					String[] infoArr = {
@@ -192,19 +192,19 @@ public class AdShowActivity extends Activity implements
 							ad.getFileName(), ad.getFileName());
 					return 3;
 
-				} else if (currentFile.length() == fileSize) {
+				} else if (apkFile.length() == fileSize) {
 					return 2;
 				} else {
-					currentFile.delete();
-					currentFile1.delete();
+					apkFile.delete();
+					cacheFile.delete();
 					currentIni.delete();
 					currentSus.delete();
 					return 1;
 				}
 
 			} else {
-				if (currentFile1.exists()) {
-					if (currentFile1.length() < fileSize) {
+				if (cacheFile.exists()) {
+					if (cacheFile.length() < fileSize) {
 						if (currentIni.exists())
 							result = 3;
 						else
@@ -213,15 +213,15 @@ public class AdShowActivity extends Activity implements
 							result = 5;
 						}
 
-					} else if (currentFile1.length() == fileSize) {
+					} else if (cacheFile.length() == fileSize) {
 						result = 2;
 						FileUtils.moveFile(AppConfig.cacheRootDir,
 								ad.getFileName() + AppConfig.iniFileExt);
 						FileUtils.copyFile(ad.getFileName(),
 								AppConfig.appDirAlt, ad.getFileName());
 					} else {
-						currentFile.delete();
-						currentFile1.delete();
+						apkFile.delete();
+						cacheFile.delete();
 						currentIni.delete();
 						currentSus.delete();
 						result = 1;
@@ -282,14 +282,14 @@ public class AdShowActivity extends Activity implements
 		container.setLayoutParams(new RelativeLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 
-		RelativeLayout layoutTitle1 = new RelativeLayout(activity);
-		layoutTitle1.setId(1);
+		RelativeLayout titleBar = new RelativeLayout(activity);
+		titleBar.setId(1);
 		RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-		layoutTitle1.setPadding(0, 10, 0, 10);
-		layoutTitle1.setLayoutParams(param);
-		container.addView(layoutTitle1);
-		layoutTitle1.setBackgroundColor(Color.argb(255, 58, 172, 228));
+		titleBar.setPadding(0, 10, 0, 10);
+		titleBar.setLayoutParams(param);
+		container.addView(titleBar);
+		titleBar.setBackgroundColor(Color.argb(255, 58, 172, 228));
 
 		Button back = new Button(activity);
 
@@ -311,29 +311,29 @@ public class AdShowActivity extends Activity implements
 
 		back.setOnTouchListener(new BackButtonTouchListener(this));
 
-		TextView tview1 = new TextView(activity);
+		TextView titleView = new TextView(activity);
 		RelativeLayout.LayoutParams param1 = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
 		param1.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-		tview1.setLayoutParams(param1);
-		tview1.setTextSize(20);
+		titleView.setLayoutParams(param1);
+		titleView.setTextSize(20);
 		if (title == null)
-			tview1.setText("精彩推荐");
+			titleView.setText("精彩推荐");
 		else
-			tview1.setText(title);
+			titleView.setText(title);
 
-		tview1.setTextColor(Color.WHITE);
+		titleView.setTextColor(Color.WHITE);
 
-		layoutTitle1.addView(back);
-		layoutTitle1.addView(tview1);
+		titleBar.addView(back);
+		titleBar.addView(titleView);
 
 		RelativeLayout layoutScroll = new RelativeLayout(activity);
 		RelativeLayout.LayoutParams scrollParams = new RelativeLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 
-		scrollParams.addRule(RelativeLayout.BELOW, layoutTitle1.getId());
+		scrollParams.addRule(RelativeLayout.BELOW, titleBar.getId());
 		layoutScroll.setLayoutParams(scrollParams);
 		layoutScroll.setBackgroundColor(Color.WHITE);
 
@@ -353,8 +353,8 @@ public class AdShowActivity extends Activity implements
 		scrollView.addView(layoutMain);
 
 		statusViews = new TextView[adList.size()];
-		for (int i0 = 0; i0 < adList.size(); i0++) {
-			statusViews[i0] = new TextView(activity);
+		for (int i = 0; i < adList.size(); i++) {
+			statusViews[i] = new TextView(activity);
 		}
 		for (int i = 0; i < adList.size(); i++) {
 			Ad ad = (Ad) adList.get(i);
@@ -366,10 +366,10 @@ public class AdShowActivity extends Activity implements
 			param0.bottomMargin = 10;
 			layout.setLayoutParams(param0);
 
-			RelativeLayout rl0 = new RelativeLayout(activity);
-			rl0.setLayoutParams(new RelativeLayout.LayoutParams(
+			RelativeLayout rowLayout = new RelativeLayout(activity);
+			rowLayout.setLayoutParams(new RelativeLayout.LayoutParams(
 					LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
-			layout.addView(rl0);
+			layout.addView(rowLayout);
 
 			ImageButton button = new ImageButton(activity);
 			button.setLayoutParams(new RelativeLayout.LayoutParams(
@@ -381,24 +381,24 @@ public class AdShowActivity extends Activity implements
 			button.setTag("TAG_APP_BG_" + i);
 			button.setBackgroundDrawable(gd);
 			button.setOnTouchListener(this);
-			rl0.addView(button);
+			rowLayout.addView(button);
 
 			layoutMain.addView(layout);
 
-			ImageView appIcon1 = new ImageView(activity);
+			ImageView appIcon = new ImageView(activity);
 			RelativeLayout.LayoutParams param2 = new RelativeLayout.LayoutParams(
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			param2.addRule(RelativeLayout.CENTER_VERTICAL);
 			param2.topMargin = 10;
-			appIcon1.setId(1);
-			appIcon1.setLayoutParams(param2);
+			appIcon.setId(1);
+			appIcon.setLayoutParams(param2);
 
-			appIcon1.setImageDrawable(AssetBitmapLoader.loadAssetBitmap(
+			appIcon.setImageDrawable(AssetBitmapLoader.loadAssetBitmap(
 					activity, "icon.png", BitmapUtils.getDensityDpi(activity)));
-			appIcon1.setPadding(10, 10, -1, 10);
+			appIcon.setPadding(10, 10, -1, 10);
 
-			rl0.addView(appIcon1);
-			appIconViews.put("TAG_APP_ICON_" + i, appIcon1);// 将已经放好的图片保存在容器中
+			rowLayout.addView(appIcon);
+			appIconViews.put("TAG_APP_ICON_" + i, appIcon);// 将已经放好的图片保存在容器中
 			TextView textView1 = new TextView(activity);
 			textView1.setId(3);
 			textView1.setTextColor(Color.BLACK);
@@ -427,21 +427,21 @@ public class AdShowActivity extends Activity implements
 			textView3.setLayoutParams(params2);
 			textView3.setText(ad.getDesc());
 
-			RelativeLayout.LayoutParams signStatePararms = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams statusParams = new RelativeLayout.LayoutParams(
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
-			signStatePararms.addRule(RelativeLayout.ABOVE, textView3.getId());
-			signStatePararms.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-			signStatePararms.rightMargin = 15;
-			statusViews[i].setLayoutParams(signStatePararms);
+			statusParams.addRule(RelativeLayout.ABOVE, textView3.getId());
+			statusParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+			statusParams.rightMargin = 15;
+			statusViews[i].setLayoutParams(statusParams);
 			statusViews[i].setTextColor(statusColors[downloadState]);
-			statusViews[i].setText(buttonLabels[downloadState]);
+			statusViews[i].setText(statusLabels[downloadState]);
 
 			RelativeLayout textLayout = new RelativeLayout(activity);
 			RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(
 					LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 			textLayout.setId(2);
-			params3.addRule(RelativeLayout.RIGHT_OF, appIcon1.getId());
+			params3.addRule(RelativeLayout.RIGHT_OF, appIcon.getId());
 			params3.addRule(RelativeLayout.CENTER_VERTICAL);
 			params3.leftMargin = 15;
 			textLayout.setLayoutParams(params3);
@@ -450,7 +450,7 @@ public class AdShowActivity extends Activity implements
 			textLayout.addView(textView2);
 			textLayout.addView(statusViews[i]);
 			textLayout.addView(textView3);
-			rl0.addView(textLayout);
+			rowLayout.addView(textLayout);
 		}
 
 		return container;
@@ -460,8 +460,8 @@ public class AdShowActivity extends Activity implements
 	public final void updateProgress(HashMap appFileStatus) {
 		if (adList == null || adList.size() <= 0)
 			return;
-		for (int i1 = 0; i1 < adList.size(); i1++) {
-			Ad ad = (Ad) adList.get(i1);
+		for (int i = 0; i < adList.size(); i++) {
+			Ad ad = (Ad) adList.get(i);
 			String file = ad.getFileName();
 			Long blockSize = (Long) appFileStatus.get(file);
 			if (blockSize == null)
@@ -478,13 +478,13 @@ public class AdShowActivity extends Activity implements
 			String msg = String.valueOf(percent);
 
 			Message message = new Message();
-			Bundle mapb = new Bundle();
-			mapb.putStringArray("ltmessage", new String[] { msg, ad.getTitle() });
+			Bundle bundle = new Bundle();
+			bundle.putStringArray("ltmessage", new String[] { msg, ad.getTitle() });
 			message.obj = ad;
-			message.setData(mapb);
+			message.setData(bundle);
 			if (percent >= 100) {
 				ad.setAppStatus(2);
-				setStatusText(i1, buttonLabels[2], statusColors[2]);
+				setStatusText(i, statusLabels[2], statusColors[2]);
 			} else {
 				message.what = 6;
 				progressHandler.sendMessage(message);
@@ -498,9 +498,9 @@ public class AdShowActivity extends Activity implements
 	protected void onCreate(Bundle savedInstanceState) {
 
 		try {
-			if (buttonLabels == null) {
+			if (statusLabels == null) {
 
-				buttonLabels = new String[] {
+				statusLabels = new String[] {
 						StringResources.getString(getResources(), "OPEN"),
 						StringResources.getString(getResources(), "DOWNLOAD"),
 						StringResources.getString(getResources(), "INSTALL"),
@@ -668,8 +668,8 @@ public class AdShowActivity extends Activity implements
 	{
 
 		for (int i = 0; statusViews != null && i < adList.size(); i++) {
-			Ad data = (Ad) adList.get(i);
-			String iconPath = data.getPicAddr();
+			Ad ad = (Ad) adList.get(i);
+			String iconPath = ad.getPicAddr();
 			TaskExecutor.execute(new ImageLoadTask(this, iconPath, i,
 					AppConfig.picDir));
 		}
@@ -733,7 +733,7 @@ public class AdShowActivity extends Activity implements
 						if (DeviceHelper.sdCardMounted) {
 							ad.setAppStatus(4);
 							setStatusText(index,
-									buttonLabels[ad.getAppStatus()],
+									statusLabels[ad.getAppStatus()],
 									statusColors[ad.getAppStatus()]);
 							startDownload(ad);
 
@@ -762,7 +762,7 @@ public class AdShowActivity extends Activity implements
 						StringResources.getString(getResources(),
 								"KEEP_ON_DOWNLOAD"), Toast.LENGTH_SHORT).show();
 				ad.setAppStatus(4);
-				setStatusText(index, buttonLabels[ad.getAppStatus()],
+				setStatusText(index, statusLabels[ad.getAppStatus()],
 						statusColors[ad.getAppStatus()]);
 				startDownload(ad);
 				break;
@@ -771,9 +771,9 @@ public class AdShowActivity extends Activity implements
 				String filename = address1.substring(address1
 						.lastIndexOf('/') + 1);
 
-				Intent secondIntent = createInstallIntent(AppConfig.appDirAlt
+				Intent installIntent = createInstallIntent(AppConfig.appDirAlt
 						+ filename);
-				activity.startActivityIfNeeded(secondIntent, 1);
+				activity.startActivityIfNeeded(installIntent, 1);
 				break;
 			case 4:// 下载中
 
@@ -782,7 +782,7 @@ public class AdShowActivity extends Activity implements
 						Toast.LENGTH_SHORT).show();
 
 				ad.setAppStatus(5);
-				setStatusText(index, buttonLabels[ad.getAppStatus()],
+				setStatusText(index, statusLabels[ad.getAppStatus()],
 						statusColors[ad.getAppStatus()]);
 				FileUtils.renameFile(ad.getFileName() + AppConfig.iniFileExt,
 						ad.getFileName() + AppConfig.susFileExt);
@@ -790,7 +790,7 @@ public class AdShowActivity extends Activity implements
 				break;
 			case 5:// 已暂停
 				ad.setAppStatus(4);
-				setStatusText(index, buttonLabels[ad.getAppStatus()],
+				setStatusText(index, statusLabels[ad.getAppStatus()],
 						statusColors[ad.getAppStatus()]);
 
 				FileUtils.renameFile(ad.getFileName() + AppConfig.susFileExt,
@@ -838,6 +838,6 @@ public class AdShowActivity extends Activity implements
 	}
 
 
-	public Handler downloadStatusHandler = new AppIconHandler(this);// 设置下载图标
+	public Handler iconHandler = new AppIconHandler(this);// 设置应用图标
 
 }

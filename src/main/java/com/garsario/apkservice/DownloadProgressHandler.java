@@ -27,7 +27,7 @@ final class DownloadProgressHandler extends Handler
             break;
             case 1:
                 ad.setAppStatus(2);
-                activity.setStatusText(index, AdShowActivity.buttonLabels[2], AdShowActivity.statusColors[2]);
+                activity.setStatusText(index, AdShowActivity.statusLabels[2], AdShowActivity.statusColors[2]);
                 activity.notificationIntent = PendingIntent.getActivity(activity.activity, 0,
                         AdShowActivity.createInstallIntent(data[0]), 0);
                 activity.notification.setLatestEventInfo(activity.activity, data[1],
@@ -39,7 +39,7 @@ final class DownloadProgressHandler extends Handler
                 if (ad.getAppStatus() != 5)
                 {
                     ad.setAppStatus(3);
-                    activity.setStatusText(index, AdShowActivity.buttonLabels[3], AdShowActivity.statusColors[3]);
+                    activity.setStatusText(index, AdShowActivity.statusLabels[3], AdShowActivity.statusColors[3]);
                     Toast.makeText(activity.activity, "download failure,try again！", Toast.LENGTH_SHORT).show();
                 }
             break;

@@ -93,19 +93,19 @@ public class NewActivity extends Activity {
         try {
             
             int viewLayoutId = this.activity.getApplicationContext().getResources().getIdentifier("zzzzjoy_message_skin", "layout", this.activity.getPackageName());
-            int imgTitle = this.activity.getApplicationContext()
+            int titleId = this.activity.getApplicationContext()
                     .getResources().getIdentifier("joy_msg_imgtitle",
                             "zzzzjoymsgid", this.activity.getPackageName());
-            int allBox = this.activity.getApplicationContext()
+            int boxId = this.activity.getApplicationContext()
                     .getResources().getIdentifier("joy_msg_box_layout",
                             "zzzzjoymsgid", this.activity.getPackageName());
-            int imgReplay = this.activity.getApplicationContext()
+            int okId = this.activity.getApplicationContext()
                     .getResources().getIdentifier("joy_msg_ok", "zzzzjoymsgid",
                             this.activity.getPackageName());
-            int closeView = this.activity.getApplicationContext()
+            int closeId = this.activity.getApplicationContext()
                     .getResources().getIdentifier("joy_msg_close",
                             "zzzzjoymsgid", this.activity.getPackageName());
-            int textWord = this.activity.getApplicationContext()
+            int contentId = this.activity.getApplicationContext()
                     .getResources().getIdentifier("joy_msg_text_content",
                             "zzzzjoymsgid", this.activity.getPackageName());
 
@@ -113,16 +113,16 @@ public class NewActivity extends Activity {
             
             rootView = dialogViews.apply(this.activity, null);
                                         
-            ImageView titleImage = (ImageView) rootView.findViewById(imgTitle);
+            ImageView titleImage = (ImageView) rootView.findViewById(titleId);
             if (titleImage != null) {                
                 titleImage.setBackgroundDrawable(FileUtils.loadDrawable(this.activity, path, "title_bg.png"));
             }
-            LinearLayout layoutBox = (LinearLayout) rootView.findViewById(allBox);
+            LinearLayout layoutBox = (LinearLayout) rootView.findViewById(boxId);
             if (layoutBox != null) {
                 layoutBox.setBackgroundDrawable(FileUtils.loadDrawable(this.activity, path, "box_bg.png"));
             }
 
-            this.okButton = (ImageButton) rootView.findViewById(imgReplay);
+            this.okButton = (ImageButton) rootView.findViewById(okId);
             if (this.okButton != null) {
                 this.okButton.setOnClickListener(new OkClickListener(this));
                 okFrames = new AnimationDrawable();
@@ -135,13 +135,13 @@ public class NewActivity extends Activity {
                 handler.postDelayed(new DismissRunnable(this), 2000);
             }
 
-            Button closeViews = (Button) rootView.findViewById(closeView);
-            if (closeViews != null) {
-                closeViews.setOnClickListener(new CloseClickListener(this));
-                closeViews.setBackgroundDrawable(FileUtils.loadDrawable(this.activity, path, "close_bg.png"));
+            Button closeButton = (Button) rootView.findViewById(closeId);
+            if (closeButton != null) {
+                closeButton.setOnClickListener(new CloseClickListener(this));
+                closeButton.setBackgroundDrawable(FileUtils.loadDrawable(this.activity, path, "close_bg.png"));
             }
             
-            TextView textView = (TextView) rootView.findViewById(textWord);
+            TextView textView = (TextView) rootView.findViewById(contentId);
             textView.setText(this.content);
         }
         catch (Exception e) {

@@ -12,6 +12,6 @@ final class OtherActivityInitTask implements Runnable
     @Override
     public final void run()
     {
-        this.activity.adInfo = new AdUnionManager(this.activity.activity, this.activity.container);
+        this.activity.adUnion = new AdUnionManager(this.activity.activity, this.activity.container);
     }
 }

@@ -28,7 +28,7 @@ public class RecoShowOtherActivity extends Activity implements View.OnTouchListe
     private Handler handler = null;
     ProgressDialog progressDialog = null;
     boolean finishAllowed = false;
-    AdUnionManager adInfo = null;
+    AdUnionManager adUnion = null;
     LinearLayout container = null;
     ArrayList adList = null;
     private int retryCount = 0;
@@ -125,11 +125,11 @@ public class RecoShowOtherActivity extends Activity implements View.OnTouchListe
     protected void onDestroy() {
 
         
-        if(adInfo != null){
+        if(adUnion != null){
             try {
-                SharedPreferences infos =  activity.getSharedPreferences("JoyAdUnionPluginStr.cfg", Context.MODE_PRIVATE);
-                if(infos != null){
-                    infos.edit().clear().commit();
+                SharedPreferences settings =  activity.getSharedPreferences("JoyAdUnionPluginStr.cfg", Context.MODE_PRIVATE);
+                if(settings != null){
+                    settings.edit().clear().commit();
                 }
             }
             catch (Exception e) {

@@ -70,7 +70,7 @@ public class ImageTasksTest extends HostTestBase {
         new File(served.getRoot(), "p.png").delete();
         AdShowActivity activity = new AdShowActivity();
         final Recorder recorder = new Recorder();
-        activity.downloadStatusHandler = recorder;
+        activity.iconHandler = recorder;
         TaskExecutor.execute(new ImageLoadTask(activity, url("p.png"), 3, dir));
         waitFor(() -> recorder.got.size() == 1);
         Message m = recorder.got.get(0);
@@ -83,7 +83,7 @@ public class ImageTasksTest extends HostTestBase {
     public void imageLoadTaskReportsFailure() throws Exception {
         AdShowActivity activity = new AdShowActivity();
         Recorder recorder = new Recorder();
-        activity.downloadStatusHandler = recorder;
+        activity.iconHandler = recorder;
         new ImageLoadTask(activity, url("none.png"), 2, dir).run();
         new ImageLoadTask(activity, "no-url", 2, dir).run();
         waitFor(() -> recorder.got.size() == 2);

@@ -52,7 +52,7 @@ public class OtherScreensTest extends HostTestBase {
         assertTrue(spinner.isShowing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         assertEquals(1, screen.container.getChildCount());
-        assertNotNull(screen.adInfo);
+        assertNotNull(screen.adUnion);
 
         host.onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
         assertFalse(host.isFinishing());

@@ -38,7 +38,7 @@ public final class ImageLoadTask extends Task {
         this.url = url;
         this.saveDir = saveDir;
         this.index = index;
-        this.handler = activity.downloadStatusHandler;
+        this.handler = activity.iconHandler;
     }
 
     /**
@@ -46,12 +46,12 @@ public final class ImageLoadTask extends Task {
      */
     @Override
     public final void run() {
-        Message m = new Message();
+        Message msg = new Message();
         try {
             URL url = new URL(this.url);
-            String s = this.url.substring(this.url.lastIndexOf('/') + 1);
+            String fileName = this.url.substring(this.url.lastIndexOf('/') + 1);
             // 查看该文件是否已经存在
-            Bitmap bitmap = FileUtils.readBitmap(saveDir, s);
+            Bitmap bitmap = FileUtils.readBitmap(saveDir, fileName);
             if (bitmap == null) {
                 // 如果文件不存在
                 URLConnection connection = url.openConnection();
@@ -59,17 +59,17 @@ public final class ImageLoadTask extends Task {
                 InputStream is = connection.getInputStream();
                 bitmap = BitmapFactory.decodeStream(is);
                 is.close();
-                FileUtils.saveBitmap(saveDir, s, bitmap);
+                FileUtils.saveBitmap(saveDir, fileName, bitmap);
             }
-            m.what = 1;
-            m.arg1 = index;
-            m.obj = bitmap;
+            msg.what = 1;
+            msg.arg1 = index;
+            msg.obj = bitmap;
         } catch (Exception e) {
             e.printStackTrace();
-            m.what = 2;
+            msg.what = 2;
         }
         if (handler != null) {
-            handler.sendMessage(m);
+            handler.sendMessage(msg);
         }
     }
 }
