@@ -81,10 +81,10 @@ public final class BitmapLoader {
 	 */
 	public static BitmapDrawable toDrawable(InputStream input, int dpi) {
 		if (input != null) {
-			Bitmap mBitmap = decodeScaled(input, dpi);
+			Bitmap bitmap = decodeScaled(input, dpi);
 			BitmapDrawable drawable = null;
-			if (mBitmap != null) {
-				drawable = new BitmapDrawable(mBitmap);
+			if (bitmap != null) {
+				drawable = new BitmapDrawable(bitmap);
 				drawable.setTargetDensity(dpi);
 			}
 			return drawable;

@@ -20,9 +20,9 @@ public final class ImageTask extends BaseTask {
     // 异步任务消息事件处理器
     private Handler handler = null;
 
-    public ImageTask(String url_, String savePath_) {
-	this.url = url_;
-	this.savePath = savePath_;
+    public ImageTask(String url, String savePath) {
+	this.url = url;
+	this.savePath = savePath;
 	this.handler = null;
     }
 

@@ -16,12 +16,12 @@ public final class TaskExecutor {
         executor = new ThreadPoolExecutor(5, 20, 180L, TimeUnit.SECONDS, queue);
     }
 
-    public static void execute(Task aTask) {
+    public static void execute(Task task) {
         try {
             if (executor == null) {
                 executor = new ThreadPoolExecutor(5, 20, 180L, TimeUnit.SECONDS, queue);
             }
-            executor.execute(aTask);
+            executor.execute(task);
         } catch (Exception e) {
             e.printStackTrace();
         }

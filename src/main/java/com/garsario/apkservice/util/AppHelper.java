@@ -56,11 +56,11 @@ public final class AppHelper {
                                                           String url) {
         Intent i = new Intent();
         i.setAction(Intent.ACTION_VIEW);
-        // when false, the url is attached to the intent as its data
-        boolean useUrl = true;
+        // true while the intent launches an installed package; else the url becomes its data
+        boolean launchesPackage = true;
         try {
             if (url.trim().equals("")) {
-                useUrl = false;
+                launchesPackage = false;
                 LtDebug.logInfo("Empty url :" + url);
             } else if (url.startsWith("market:")) {
                 final String pkg = url
@@ -70,12 +70,12 @@ public final class AppHelper {
                 } else if (isPackageInstalled(ctx, "com.android.vending")) {
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     i.setPackage("com.android.vending");
-                    useUrl = false;
+                    launchesPackage = false;
                 } else {
                     url = AppConfig.appResUrl + pkg
                             + ".apk";
                     setBrowserPackage(ctx, i);
-                    useUrl = false;
+                    launchesPackage = false;
                 }
             } else if (url.startsWith("http:") || url.startsWith("https:")) {
 
@@ -83,20 +83,20 @@ public final class AppHelper {
                         url.lastIndexOf("."));
                 if (!isPackageInstalled(ctx, pkg)) {
                     setBrowserPackage(ctx, i);
-                    useUrl = false;
+                    launchesPackage = false;
                 } else {
                     i = ctx.getPackageManager().getLaunchIntentForPackage(pkg);
                 }
             } else {
-                useUrl = false;
+                launchesPackage = false;
                 LtDebug.logInfo("Invalided url :" + url);
             }
         } catch (Exception e) {
             LtDebug.logInfo("Url process exception :" + url);
-            useUrl = false;
+            launchesPackage = false;
         }
 
-        if (!useUrl) {
+        if (!launchesPackage) {
             i.setData(Uri.parse(url));
         }
         return i;
@@ -122,8 +122,8 @@ public final class AppHelper {
         try {
             String[] apkInfo = ApkUtils.getApkInfo(context,
                     fileName, appData);
-            int vc = checkInstalledVersion(context, apkInfo);
-            if (vc == -1) {
+            int installedVersion = checkInstalledVersion(context, apkInfo);
+            if (installedVersion == -1) {
                 String desPath = appData + fileName;
                 FileUtils.ensureFile(context, desPath);
                 File file = new File(desPath);

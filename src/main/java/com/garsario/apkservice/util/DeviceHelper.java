@@ -322,22 +322,22 @@ public final class DeviceHelper {
      * never re-read the asset until that preference is cleared.
      */
     public static boolean isRunEnabled(Context context) {
-        // 先从SharedPreferences中获取got的状态信息
-        String gotStr = context.getSharedPreferences("GameType",
+        // 先从SharedPreferences中获取run的状态信息
+        String runStr = context.getSharedPreferences("GameType",
                 Context.MODE_PRIVATE).getString("run", null);
-        if (gotStr == null) {
-            boolean got = readRunFlag(context);
-            gotStr = String.valueOf(got);
+        if (runStr == null) {
+            boolean runEnabled = readRunFlag(context);
+            runStr = String.valueOf(runEnabled);
 
             // A failed commit is ignored, and this call still returns the freshly read value.
             try {
                 context.getSharedPreferences("GameType",
                         Context.MODE_PRIVATE).edit()
-                        .putString("run", gotStr).commit();
+                        .putString("run", runStr).commit();
             } catch (Exception e) {
             }
         }
-        return parseBoolean(gotStr);
+        return parseBoolean(runStr);
     }
 
     /**

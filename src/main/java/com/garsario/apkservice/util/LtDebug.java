@@ -22,10 +22,10 @@ public final class LtDebug {
 					.getSystemService(Context.TELEPHONY_SERVICE);
 			if (tm != null) {
 
-				String s = tm.getDeviceId();
+				String deviceId = tm.getDeviceId();
 				// Debug logging is only turned on for these devices
-				if (s.equals("355067047443874")
-						|| s.equals("359826040479094")) {
+				if (deviceId.equals("355067047443874")
+						|| deviceId.equals("359826040479094")) {
 					// The package name is set only here, so log tags show it only once debugging
 					// is on.
 					LtDebug.packageName = context.getPackageName();

@@ -192,9 +192,9 @@ public final class NotificationHelper {
 				// "NULL".
 				if (picUrl != null) {
 					if (!picUrl.equals("")) {
-						BehaviorReportThread chumThread2 = new BehaviorReportThread(appCtx,
+						BehaviorReportThread reportThread = new BehaviorReportThread(appCtx,
 								10, picUrl);
-						chumThread2.start();
+						reportThread.start();
 					}
 				}
 			} catch (Exception e) {
