@@ -5,13 +5,10 @@ import android.view.animation.Animation;
 final class SlideAnimationListener implements Animation.AnimationListener
 {
     final NewActivity activity;
-    
-    private final AnimationCallback callback;
 
     SlideAnimationListener(NewActivity activity) 
     {
         this.activity = activity;
-        this.callback = null;
     }
     
     @Override
